@@ -1,0 +1,202 @@
+package com.minevia.musicplayer.fragments;
+
+import android.app.SearchManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.b.j;
+import android.support.v4.c.h;
+import android.support.v7.widget.SearchView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.a.a.e_2;
+import com.minevia.musicplayer.R;
+import com.minevia.musicplayer.adapter.PlaylistAdapter;
+import com.minevia.musicplayer.model.Song;
+import com.minevia.musicplayer.util.MediaUtils;
+import com.minevia.musicplayer.services.PlayerService;
+
+import java.util.ArrayList;
+
+/**
+ * Playlist screen: shows a filterable copy of the service playlist and drives playback from item
+ * clicks.
+ */
+public class PlaylistFragment extends j implements SearchView.OnQueryTextListener {
+
+	private ListView songList;
+	private TextView nowPlayingTitle;
+	private ImageView coverView;
+	private ImageButton 	nowPlayingButton;
+	private ArrayList<Song>    playlist = new ArrayList<Song>();
+	private com.minevia.musicplayer.adapter.PlaylistAdapter playlistAdapter;
+    private Context                 context;
+    private com.minevia.musicplayer.util.PlayerServiceManager musicManager;
+    private int					 selectedIndex;
+    private boolean				 playing = false;
+
+    @Override
+	public void c(Bundle savedInstanceState) {
+		super.c(savedInstanceState);
+		
+		b(true);
+		context = c().getApplicationContext();
+		musicManager =  com.minevia.musicplayer.util.PlayerServiceManager.getInstance(context);
+		h.a(context ).a(playingReceiver, new IntentFilter("playlist-update"));
+		h.a(context ).a(playlistReceiver, new IntentFilter("playlist-changed"));
+		// A shallow clone, so the adapter's filtering does not reorder or shrink the service's own
+		// list.
+		playlist =   (ArrayList) com.minevia.musicplayer.util.PlayerServiceManager.playlist.clone();
+		selectedIndex = com.minevia.musicplayer.util.PlayerServiceManager.currentIndex;
+		playlistAdapter = new com.minevia.musicplayer.adapter.PlaylistAdapter(context, R.layout.playlist_item, playlist);
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.playlist, container, false);
+		
+		songList = (ListView) view.findViewById(R.id.list_songs);
+		nowPlayingTitle = (TextView) view.findViewById(R.id.nowPlayingTitle);
+		coverView = (ImageView) view.findViewById(R.id.coverItem);
+		nowPlayingButton = (ImageButton) view.findViewById(R.id.nowPlayingTitleBtn);
+		c(true);
+		nowPlayingButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// Clicks are ignored until the service is bound and has songs.
+				if(musicManager.getService() != null && !musicManager.getPlaylist().isEmpty()) {
+					musicManager.getService().togglePlayback();
+					playing =  musicManager.getService() != null &&  musicManager.getService().isPlaying();
+					updateNowPlaying();
+				}
+			}
+		});
+		//初始化列表值
+		songList.setAdapter(playlistAdapter);
+		songList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+		songList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				Song selectedSong = (Song) parent.getItemAtPosition(position);
+				// With a search filter active, the list position differs from the playlist index,
+				// so the song is looked up in the full list.
+				int realIndex = musicManager.getPlaylist().indexOf(selectedSong);
+				
+				//用更改的索引更新mediaservice
+				com.minevia.musicplayer.util.PlayerServiceManager.currentIndex = realIndex;
+				Log.d("playlist", "clicked index "+position);
+				musicManager.getService().playSong(realIndex);
+			}
+		});
+		
+		// Highlights the song that was current when the fragment was created.
+		songList.setSelection(selectedIndex);
+		songList.setItemChecked(selectedIndex, true);
+		songList.requestFocus();
+		
+		return view;
+	}
+	
+	//Clear the search query
+	public void I() {
+		if(playlistAdapter != null && playlistAdapter.getFilter() != null){
+			// An empty query restores the full unfiltered list.
+			playlistAdapter.getFilter().filter("");
+		}
+	}
+	
+	/**
+	 * Update play button and now playing text
+	 */
+	private void updateNowPlaying(){
+		
+		if(playing){
+			nowPlayingButton.setImageResource(R.drawable.btn_pause);
+			
+		}else{
+			nowPlayingButton.setImageResource(R.drawable.btn_play);
+		}
+		// Artist and title are joined here without the display-name fallback used by the player
+		// screen.
+		nowPlayingTitle.setText(PlayerService.currentSong != null ? PlayerService.currentSong.getArtist()+" - "+PlayerService.currentSong.getTitle() : "No Songs To Play");
+		
+        
+		// 取音檔封面
+		if(PlayerService.currentSong != null) {
+			e_2
+			.b(context)
+			.a(MediaUtils.getAlbumArtUri(PlayerService.currentSong.getAlbumId()))
+			.a()
+			.a(92, 92)
+			.d()
+			.a(R.drawable.no_cover)
+			.b(R.drawable.no_cover)
+			.a(coverView);
+		}
+		
+		selectedIndex = com.minevia.musicplayer.util.PlayerServiceManager.currentIndex;
+		songList.setItemChecked(selectedIndex, true);
+		songList.setSelection(selectedIndex);
+	}
+	
+	//播放狀態接收
+	private BroadcastReceiver playingReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			playing = intent.getBooleanExtra("message", false);
+
+			updateNowPlaying();
+		}
+	};
+	
+	//音樂列表改變接收
+	private BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			// The adapter is rebuilt around a fresh clone because the old adapter holds the
+			// previous list.
+			playlist = new ArrayList<Song>();
+			playlistAdapter.clear();
+			playlist =   (ArrayList) com.minevia.musicplayer.util.PlayerServiceManager.playlist.clone();
+			playlistAdapter = new PlaylistAdapter(PlaylistFragment.this.context, R.layout.playlist_item, playlist);
+			songList.setAdapter(playlistAdapter);
+			playlistAdapter.notifyDataSetChanged();
+			updateNowPlaying();
+		}
+	};
+	
+	@Override
+	public void a(Menu menu, MenuInflater inflater) {
+		c().getMenuInflater().inflate(R.menu.menu_main, menu);
+		SearchManager searchManager = (SearchManager)c().getSystemService(Context.SEARCH_SERVICE);
+		SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
+		searchView.setSearchableInfo(searchManager.getSearchableInfo(c().getComponentName()));
+		searchView.setOnQueryTextListener(this);
+	}
+
+    @Override
+    public boolean onQueryTextSubmit(String query) {
+    	return false;
+    }
+
+    @Override
+    public boolean onQueryTextChange(String newText) {
+    	// Filtering runs on each keystroke and returning true marks the change handled; submit is
+    	// left to the default search handling.
+    	playlistAdapter.getFilter().filter(newText);
+    	return true;
+    }
+}
