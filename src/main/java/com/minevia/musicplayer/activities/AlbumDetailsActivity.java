@@ -4,12 +4,12 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.minevia.musicplayer.R;
 import com.minevia.musicplayer.adapter.AlbumSongAdapter;
 import com.minevia.musicplayer.model.Album;
@@ -25,7 +25,7 @@ import java.util.Comparator;
  * Shows the songs of one album, passed in the "album" extra, sorted by title; the button hands
  * them to the player as its playlist.
  */
-public class AlbumDetailsActivity extends d {
+public class AlbumDetailsActivity extends AppCompatActivity {
 
     private ArrayList<Song> songs = new ArrayList<Song>();
     private ListView        songList;
@@ -75,11 +75,11 @@ public class AlbumDetailsActivity extends d {
         });
         // album.getId() is reached even when album is null, so a missing album throws here
         // although the title line above allows null.
-        e_2.b(getApplicationContext()).a(MediaUtils.getAlbumArtUri(album.getId())).a(400, 400).a().a(R.drawable.no_cover).b(R.drawable.no_cover).a(views.cover);
+        Glide.with(getApplicationContext()).load(MediaUtils.getAlbumArtUri(album.getId())).override(400, 400).centerCrop().placeholder(R.drawable.no_cover).error(R.drawable.no_cover).into(views.cover);
     }
 
     private void sortSongs() {
-        Collections.sort(songs, new Comparator<Song>() {
+        Collections.sort(songs, new Comparator<Object>() {
             public int compare(Object o1, Object o2) {
                 Song p1 = (Song) o1;
                 Song p2 = (Song) o2;

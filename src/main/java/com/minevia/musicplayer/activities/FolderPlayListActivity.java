@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * Lists the songs of one folder, given by the "path" extra, and returns the tapped position to the
  * caller.
  */
-public class FolderPlayListActivity extends d {
+public class FolderPlayListActivity extends AppCompatActivity {
 
     private String folderPath = "";
     private ArrayList<Song> songs = new ArrayList<Song>();
@@ -43,26 +43,26 @@ public class FolderPlayListActivity extends d {
         context = getApplicationContext();
         library = MusicLibrary.getInstance();
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
         if (extras != null) {
             // The path stays "" when there are no extras, but getStringExtra can still set it to
             // null when extras exist without "path".
             folderPath = getIntent().getStringExtra("path");
         }
 
-        if (g() != null) {
-            g().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             // This toolbar title is set even when folderPath is null, unlike the activity title on
             // the next line.
             toolbar.setTitle(library.getFileName(folderPath));
             if (folderPath != null) setTitle(library.getFileName(folderPath));
 
-            final Drawable upArrow = getResources().getDrawable(R.drawable.abc_ic_ab_back_mtrl_am_alpha);
+            final Drawable upArrow = getResources().getDrawable(R.drawable.abc_ic_ab_back_material);
             // SRC_ATOP tints only the arrow's opaque pixels white and leaves the background
             // transparent.
             upArrow.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
-            g().a(upArrow);
+            getSupportActionBar().setHomeAsUpIndicator(upArrow);
         }
 
         songs = library.getSongsInFolder(folderPath);

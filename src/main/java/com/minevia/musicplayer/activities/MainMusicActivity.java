@@ -10,16 +10,20 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.j;
-import android.support.v4.b.o;
-import android.support.v4.b.s;
-import android.support.v4.c.h;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+
+import com.crashlytics.android.Crashlytics;
 
 import com.minevia.musicplayer.R;
 import com.minevia.musicplayer.model.SavedPlayerState;
@@ -33,7 +37,9 @@ import com.minevia.musicplayer.util.PlayerServiceManager;
 
 import java.util.List;
 
-public class MainMusicActivity extends d {
+import io.fabric.sdk.android.Fabric;
+
+public class MainMusicActivity extends AppCompatActivity {
 
     private ViewPager pager;
     private FolderPlayerDao stateStore;
@@ -48,44 +54,44 @@ public class MainMusicActivity extends d {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // This runs before setContentView, so it is in place before any view or fragment is made.
-        a.a.a.a.c.a(this, new com.b.a.a_2());
+        Fabric.with(this, new Crashlytics());
         setContentView(R.layout.main_layout);
 
         playback = PlayerServiceManager.getInstance(this);
         context = getApplicationContext();
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        if (g() != null) g().a(false);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         pager = (ViewPager) findViewById(R.id.viewpager);
         setupPager(pager);
 
         tabs = (TabLayout) findViewById(R.id.tabs);
-        tabs.a(tabs.a().a(getResources().getString(R.string.playing_now)));
-        tabs.a(tabs.a().a(getResources().getString(R.string.playlist)));
-        tabs.a(tabs.a().a(getResources().getString(R.string.folders)));
-        tabs.a(tabs.a().a(getResources().getString(R.string.albums)));
+        tabs.addTab(tabs.newTab().setText(getResources().getString(R.string.playing_now)));
+        tabs.addTab(tabs.newTab().setText(getResources().getString(R.string.playlist)));
+        tabs.addTab(tabs.newTab().setText(getResources().getString(R.string.folders)));
+        tabs.addTab(tabs.newTab().setText(getResources().getString(R.string.albums)));
         // With a limit of 4 and only four tabs, every page stays alive, so fragments keep their
         // state and receivers while off screen.
         pager.setOffscreenPageLimit(4);
-        pager.a(new TabLayout.d(tabs));
+        pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabs));
 
-        tabs.setOnTabSelectedListener(new TabLayout.a_2() {
+        tabs.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.c tab) {
-                pager.setCurrentItem(tab.c());
+            public void onTabSelected(TabLayout.Tab tab) {
+                pager.setCurrentItem(tab.getPosition());
                 // Tab 1 is the playlist page; any filter is cleared whenever it is picked.
-                if (tab.c() == 1) {
+                if (tab.getPosition() == 1) {
                     playlistFragment.resetFilter();
                 }
             }
 
             @Override
-            public void b(TabLayout.c tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.c tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 
@@ -98,12 +104,12 @@ public class MainMusicActivity extends d {
         // From Android M on, storage access is granted at run time, so the library loads only once
         // it is allowed; older versions hold it from install.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (android.support.v4.c.a_2.a((Context) this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission((Context) this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 loadLibrary();
                 notifyPlaylistChanged();
             } else {
                 // 128 is the request code that onRequestPermissionsResult checks for.
-                android.support.v4.b.a_2.a(this,
+                ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         128);
             }
@@ -114,7 +120,7 @@ public class MainMusicActivity extends d {
         // The player service is bound whether or not the library could be loaded.
         playback.bindPlayerService();
 
-        h.a(context).a(exitReceiver,
+        LocalBroadcastManager.getInstance(context).registerReceiver(exitReceiver,
                 new IntentFilter("my-exit"));
     }
 
@@ -140,10 +146,10 @@ public class MainMusicActivity extends d {
             @Override
             protected void onPostExecute(Void aVoid) {
                 Intent playerIntent1 = new Intent("update-folder-songs");
-                h.a(context).a(playerIntent1);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(playerIntent1);
 
                 Intent playerIntent2 = new Intent("update-albums");
-                h.a(context).a(playerIntent2);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(playerIntent2);
             }
         }.execute();
     }
@@ -197,7 +203,7 @@ public class MainMusicActivity extends d {
     }
 
     private void setupPager(ViewPager pager) {
-        pager.setAdapter(new TabsPagerAdapter(f(), 4));
+        pager.setAdapter(new TabsPagerAdapter(getSupportFragmentManager(), 4));
     }
 
     @Override
@@ -214,13 +220,13 @@ public class MainMusicActivity extends d {
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
-        if (requestCode == 128 && android.support.v4.b.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == 128 && ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             loadLibrary();
             notifyPlaylistChanged();
         } else {
             // A refusal asks again straight away, so the library loads only once access is
             // granted.
-            android.support.v4.b.a_2.a(this,
+            ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     128);
         }
@@ -229,7 +235,7 @@ public class MainMusicActivity extends d {
 
     public void notifyPlaylistChanged() {
         Intent playerIntent = new Intent("playlist-changed");
-        h.a(context).a(playerIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(playerIntent);
     }
 
     @Override
@@ -245,18 +251,18 @@ public class MainMusicActivity extends d {
      * Positions must match the tab order set in onCreate: 0 player, 1 playlist, 2 folders, 3
      * albums.
      */
-    class TabsPagerAdapter extends s {
+    class TabsPagerAdapter extends FragmentPagerAdapter {
 
         private int tabCount;
 
-        public TabsPagerAdapter(o fm, int tabCount) {
+        public TabsPagerAdapter(FragmentManager fm, int tabCount) {
             super(fm);
             this.tabCount = tabCount;
         }
 
         @Override
-        public j a(int position) {
-            j fragment = null;
+        public Fragment getItem(int position) {
+            Fragment fragment = null;
             switch (position) {
                 case 0:
                     fragment = new PlayerFragment();
@@ -279,7 +285,7 @@ public class MainMusicActivity extends d {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return tabCount;
         }
     }

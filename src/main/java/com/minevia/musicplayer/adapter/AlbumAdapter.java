@@ -14,7 +14,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Filter;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.minevia.musicplayer.R;
 import com.minevia.musicplayer.model.Album;
 import com.minevia.musicplayer.ui.AlbumViewHolder;
@@ -69,12 +69,12 @@ public class AlbumAdapter extends ArrayAdapter {
 
 		viewHolder.albumName.setText(album.getName());
 
-		e_2.b(context).a(MediaUtils.getAlbumArtUri(album.getId()))
-		.a(80, 80)
-		.a()
-		.a(R.drawable.no_cover)
-		.b(R.drawable.no_cover)
-		.a(viewHolder.albumArt);
+		Glide.with(context).load(MediaUtils.getAlbumArtUri(album.getId()))
+		.override(80, 80)
+		.centerCrop()
+		.placeholder(R.drawable.no_cover)
+		.error(R.drawable.no_cover)
+		.into(viewHolder.albumArt);
 
 		// An empty query matches every name, but highlightText does nothing for it.
 		if (album.getName().toLowerCase().contains(query.toLowerCase())) {

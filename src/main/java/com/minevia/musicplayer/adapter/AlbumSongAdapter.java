@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 
 import com.minevia.musicplayer.R;
 import com.minevia.musicplayer.model.Song;
-import com.minevia.musicplayer.ui.AlbumSongViewHolder;
+import com.minevia.musicplayer.ui.SongRowViewHolder;
 import com.minevia.musicplayer.util.MediaUtils;
 
 import java.util.ArrayList;
@@ -44,15 +44,15 @@ public class AlbumSongAdapter extends ArrayAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 
 		current = getSong(position);
-		AlbumSongViewHolder holder = null;
+		SongRowViewHolder holder = null;
 
 		if (convertView == null) {
 			convertView = LayoutInflater.from(getContext()).inflate(R.layout.album_song_item, parent, false);
-			holder = new AlbumSongViewHolder(convertView);
+			holder = new SongRowViewHolder(convertView);
 		} else {
 			// A recycled row is expected to carry its holder as the view tag; this adapter never
 			// sets the tag itself.
-			holder = (AlbumSongViewHolder) convertView.getTag();
+			holder = (SongRowViewHolder) convertView.getTag();
 		}
 
 		holder.albumTitle.setText(current.getTitle());

@@ -54,7 +54,7 @@ public class FolderAdapter extends ArrayAdapter implements Filterable {
 		// row.
 		holder.position = position;
 
-		holder.folderTitle.setText(current.getTitle());
+		holder.folderTitle.setText(current.getName());
 		holder.folderPath.setText(current.getPath());
 		holder.numOfSongs.setText(String.valueOf(current.getNumOfSongs()));
 

@@ -14,7 +14,7 @@ import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.minevia.musicplayer.R;
 import com.minevia.musicplayer.model.Song;
 import com.minevia.musicplayer.ui.SongItemViewHolder;
@@ -68,13 +68,13 @@ public class PlaylistAdapter extends ArrayAdapter implements Filterable {
 		}
 		// Rows whose song is null keep whatever text and art the recycled view last showed.
 		if(null != current) {
-			e_2.b(context).a(MediaUtils.getAlbumArtUri(current.getAlbumId()))
-			.a()
-			.a(R.drawable.no_cover)
-			.b(R.drawable.no_cover)
-			.a(92, 92)
-			.d()
-			.a(holder.coverArt);
+			Glide.with(context).load(MediaUtils.getAlbumArtUri(current.getAlbumId()))
+			.centerCrop()
+			.placeholder(R.drawable.no_cover)
+			.error(R.drawable.no_cover)
+			.override(92, 92)
+			.crossFade()
+			.into(holder.coverArt);
 
 			holder.songTitle.setText(current.getTitle());
 			holder.artist.setText(current.getArtist());

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.j;
-import android.support.v4.c.h;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.minevia.musicplayer.R;
 import com.minevia.musicplayer.model.Song;
 import com.minevia.musicplayer.util.MediaUtils;
@@ -28,7 +28,7 @@ import com.minevia.musicplayer.services.PlayerService;
  * Player screen: mirrors playback state held in static fields of PlayerService and
  * PlayerServiceManager, and pushes repeat and shuffle choices back into them.
  */
-public class PlayerFragment extends j implements SeekBar.OnSeekBarChangeListener {
+public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeListener {
 
 	private ImageButton		playButton, nextButton, previousButton, repeatButton, shuffleButton;
 	private SeekBar         progressBar;
@@ -53,7 +53,7 @@ public class PlayerFragment extends j implements SeekBar.OnSeekBarChangeListener
 		public void run() {
 			// The loop re-posts itself only while playback is running, so pausing or stopping ends
 			// it and scheduleProgress must restart it.
-			if(!stopped && com.minevia.musicplayer.util.PlayerServiceManager.service != null && PlayerService.mediaPlayer.isPlaying()) {
+			if(!stopped && com.minevia.musicplayer.util.PlayerServiceManager.playerService != null && PlayerService.mediaPlayer.isPlaying()) {
 				int p = readProgress();
 				progressBar.setProgress(p);
 				progressHandler.postDelayed(this, 100);
@@ -62,27 +62,27 @@ public class PlayerFragment extends j implements SeekBar.OnSeekBarChangeListener
 	};
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
-		b(true);
+		setRetainInstance(true);
 		timeFormatter = new MediaUtils();
 
 		// The application context is kept so the local broadcast registrations and toasts do not
 		// hold on to the activity.
-		context = b().getApplicationContext(); 
+		context = getContext().getApplicationContext(); 
 		musicManager = com.minevia.musicplayer.util.PlayerServiceManager.getInstance(context);
 		// 註冊廣播接收
-		h.a(context ).a(trackChangeReceiver, new IntentFilter("my-event"));
+		LocalBroadcastManager.getInstance(context ).registerReceiver(trackChangeReceiver, new IntentFilter("my-event"));
 		// Both receivers must be unregistered with this same context in n(), or they outlive the
 		// fragment.
-		h.a(context).a(exitReceiver, new IntentFilter("my-exit"));
-		tracker = new com.minevia.musicplayer.util.FolderPlayerDao(b());
+		LocalBroadcastManager.getInstance(context).registerReceiver(exitReceiver, new IntentFilter("my-exit"));
+		tracker = new com.minevia.musicplayer.util.FolderPlayerDao(getContext());
 		
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
 		View rootView = inflater.inflate(R.layout.player_layout, container, false);
 
 		// 綁取UI控件
@@ -125,7 +125,7 @@ public class PlayerFragment extends j implements SeekBar.OnSeekBarChangeListener
 			@Override
 			public void onClick(View view) {
 				if (hasMedia()) {
-					com.minevia.musicplayer.util.PlayerServiceManager.service.playNext(false);
+					com.minevia.musicplayer.util.PlayerServiceManager.playerService.playNext(false);
 					updateUi();
 				} else {
 					Toast.makeText(context, "Select media folder first", Toast.LENGTH_SHORT).show();
@@ -138,7 +138,7 @@ public class PlayerFragment extends j implements SeekBar.OnSeekBarChangeListener
 			@Override
 			public void onClick(View view) {
 				if(hasMedia()) {
-					com.minevia.musicplayer.util.PlayerServiceManager.service.playPrevious(false);
+					com.minevia.musicplayer.util.PlayerServiceManager.playerService.playPrevious(false);
 					updateUi();
 				} else {
 					Toast.makeText(context, "Select media folder first", Toast.LENGTH_SHORT).show();
@@ -199,14 +199,14 @@ public class PlayerFragment extends j implements SeekBar.OnSeekBarChangeListener
 	}
 	
 	@Override
-	public void j() {
-		super.j();
+	public void onResume() {
+		super.onResume();
 		scheduleProgress();
 	}
 	
 	@Override
-	public void k() {
-		super.k();
+	public void onPause() {
+		super.onPause();
 	}
 
 
@@ -221,17 +221,17 @@ public class PlayerFragment extends j implements SeekBar.OnSeekBarChangeListener
 			if(PlayerService.mediaPlayer != null){
 				playButton.setImageResource(R.drawable.btn_play);
 				scheduleProgress();
-				com.minevia.musicplayer.util.PlayerServiceManager.service.pause();
+				com.minevia.musicplayer.util.PlayerServiceManager.playerService.pause();
 			}
 
 		}else if(PlayerService.mediaPlayer != null && !paused){
 			playButton.setImageResource(R.drawable.btn_pause);
 			scheduleProgress();
-			com.minevia.musicplayer.util.PlayerServiceManager.service.resume();
+			com.minevia.musicplayer.util.PlayerServiceManager.playerService.resume();
 		} else {
 			// Reached when paused is set, so playback restarts the current index instead of
 			// resuming.
-			playSong(com.minevia.musicplayer.util.PlayerServiceManager.currentIndex);
+			playSong(com.minevia.musicplayer.util.PlayerServiceManager.playIndex);
 			scheduleProgress();
 		}
 	}
@@ -246,22 +246,22 @@ public class PlayerFragment extends j implements SeekBar.OnSeekBarChangeListener
 			// An empty playlist stops the service, shows the placeholder cover and sets stopped so
 			// the progress loop stays idle.
 			if(!musicManager.getPlaylist().isEmpty()) {
-				com.minevia.musicplayer.util.PlayerServiceManager.service.playSong(i);
+				com.minevia.musicplayer.util.PlayerServiceManager.playerService.playTrack(i);
 				stopped = false;
 				updateUi();
 			} else {
-				com.minevia.musicplayer.util.PlayerServiceManager.service.stop();
+				com.minevia.musicplayer.util.PlayerServiceManager.playerService.releasePlayer();
 				
 				//初始化封面
-				e_2
-			    .b(context.getApplicationContext())
-			    .a(Integer.valueOf(R.drawable.no_cover))
-			    .a(280, 280)
-			    .a()
-			    .d()
-			    .a(R.drawable.no_cover)
-			    .b(R.drawable.no_cover)
-			    .a(coverView);
+				Glide
+			    .with(context.getApplicationContext())
+			    .load(Integer.valueOf(R.drawable.no_cover))
+			    .override(280, 280)
+			    .centerCrop()
+			    .crossFade()
+			    .placeholder(R.drawable.no_cover)
+			    .error(R.drawable.no_cover)
+			    .into(coverView);
 				
 				titleView.setText("No Songs To Play");
 				Toast.makeText(context, "No songs to play", Toast.LENGTH_SHORT).show();
@@ -293,19 +293,19 @@ public class PlayerFragment extends j implements SeekBar.OnSeekBarChangeListener
 		
         
 		// 取音檔封面
-		e_2.b(context)
-		.a(s != null ? MediaUtils.getAlbumArtUri(s.getAlbumId()) : Integer.valueOf(R.drawable.no_cover))
-		.a()
-		.a(R.drawable.no_cover)
-		.a(280, 280)
-		.b(R.drawable.no_cover)
-		.d()
-		.a(coverView);
+		Glide.with(context)
+		.load(s != null ? MediaUtils.getAlbumArtUri(s.getAlbumId()) : Integer.valueOf(R.drawable.no_cover))
+		.centerCrop()
+		.placeholder(R.drawable.no_cover)
+		.override(280, 280)
+		.error(R.drawable.no_cover)
+		.crossFade()
+		.into(coverView);
 		
 		// Falls back to the file's display name when either tag is null or empty; with no song the
 		// title is blanked.
 		if(title == null || artist == null || title.isEmpty() || artist.isEmpty()){
-			titleView.setText(s != null ? s.getDisplayName() : "");
+			titleView.setText(s != null ? s.getFileName() : "");
 		}else{
 			s.setArtist(artist);
 			s.setTitle(title);
@@ -371,11 +371,11 @@ public class PlayerFragment extends j implements SeekBar.OnSeekBarChangeListener
 	}
 
 	@Override
-	public void n() {
+	public void onDestroy() {
 		// 註銷廣播接收
-		h.a(context).a(trackChangeReceiver);
-		h.a(context).a(exitReceiver);
-		super.n();
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(trackChangeReceiver);
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(exitReceiver);
+		super.onDestroy();
 		progressHandler.removeCallbacks(progressUpdater);
 		// After being set to null the runnable cannot be posted again by this instance; stopped
 		// also blocks any copy already queued.
@@ -407,11 +407,11 @@ public class PlayerFragment extends j implements SeekBar.OnSeekBarChangeListener
 		tracker.open();
 		// Overwrites one persisted record with the current index, modes and folder so playback
 		// state can be restored.
-		tracker.replaceFirst(1, com.minevia.musicplayer.util.PlayerServiceManager.currentIndex, 
-				Boolean.toString(com.minevia.musicplayer.util.PlayerServiceManager.shuffle), 
-				Boolean.toString(PlayerServiceManager.repeat), 
-				PlayerServiceManager.folder, 
-				 PlayerServiceManager.folderName);
+		tracker.replaceFirst(1, com.minevia.musicplayer.util.PlayerServiceManager.playIndex, 
+				Boolean.toString(com.minevia.musicplayer.util.PlayerServiceManager.shuffleEnabled), 
+				Boolean.toString(PlayerServiceManager.playing), 
+				PlayerServiceManager.currentAlbumId, 
+				 PlayerServiceManager.currentTitle);
 		tracker.close();
 	}
 

@@ -6,8 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.b.j;
-import android.support.v4.c.h;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.SearchView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.minevia.musicplayer.R;
 import com.minevia.musicplayer.adapter.PlaylistAdapter;
 import com.minevia.musicplayer.model.Song;
@@ -34,7 +34,7 @@ import java.util.ArrayList;
  * Playlist screen: shows a filterable copy of the service playlist and drives playback from item
  * clicks.
  */
-public class PlaylistFragment extends j implements SearchView.OnQueryTextListener {
+public class PlaylistFragment extends Fragment implements SearchView.OnQueryTextListener {
 
 	private ListView songList;
 	private TextView nowPlayingTitle;
@@ -48,37 +48,37 @@ public class PlaylistFragment extends j implements SearchView.OnQueryTextListene
     private boolean				 playing = false;
 
     @Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
-		b(true);
-		context = c().getApplicationContext();
+		setRetainInstance(true);
+		context = getActivity().getApplicationContext();
 		musicManager =  com.minevia.musicplayer.util.PlayerServiceManager.getInstance(context);
-		h.a(context ).a(playingReceiver, new IntentFilter("playlist-update"));
-		h.a(context ).a(playlistReceiver, new IntentFilter("playlist-changed"));
+		LocalBroadcastManager.getInstance(context ).registerReceiver(playingReceiver, new IntentFilter("playlist-update"));
+		LocalBroadcastManager.getInstance(context ).registerReceiver(playlistReceiver, new IntentFilter("playlist-changed"));
 		// A shallow clone, so the adapter's filtering does not reorder or shrink the service's own
 		// list.
 		playlist =   (ArrayList) com.minevia.musicplayer.util.PlayerServiceManager.playlist.clone();
-		selectedIndex = com.minevia.musicplayer.util.PlayerServiceManager.currentIndex;
+		selectedIndex = com.minevia.musicplayer.util.PlayerServiceManager.playIndex;
 		playlistAdapter = new com.minevia.musicplayer.adapter.PlaylistAdapter(context, R.layout.playlist_item, playlist);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.playlist, container, false);
 		
 		songList = (ListView) view.findViewById(R.id.list_songs);
 		nowPlayingTitle = (TextView) view.findViewById(R.id.nowPlayingTitle);
 		coverView = (ImageView) view.findViewById(R.id.coverItem);
 		nowPlayingButton = (ImageButton) view.findViewById(R.id.nowPlayingTitleBtn);
-		c(true);
+		setHasOptionsMenu(true);
 		nowPlayingButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Clicks are ignored until the service is bound and has songs.
-				if(musicManager.getService() != null && !musicManager.getPlaylist().isEmpty()) {
-					musicManager.getService().togglePlayback();
-					playing =  musicManager.getService() != null &&  musicManager.getService().isPlaying();
+				if(musicManager.getPlayerService() != null && !musicManager.getPlaylist().isEmpty()) {
+					musicManager.getPlayerService().togglePlayback();
+					playing =  musicManager.getPlayerService() != null &&  musicManager.getPlayerService().isPlaying();
 					updateNowPlaying();
 				}
 			}
@@ -96,9 +96,9 @@ public class PlaylistFragment extends j implements SearchView.OnQueryTextListene
 				int realIndex = musicManager.getPlaylist().indexOf(selectedSong);
 				
 				//用更改的索引更新mediaservice
-				com.minevia.musicplayer.util.PlayerServiceManager.currentIndex = realIndex;
+				com.minevia.musicplayer.util.PlayerServiceManager.playIndex = realIndex;
 				Log.d("playlist", "clicked index "+position);
-				musicManager.getService().playSong(realIndex);
+				musicManager.getPlayerService().playTrack(realIndex);
 			}
 		});
 		
@@ -111,7 +111,7 @@ public class PlaylistFragment extends j implements SearchView.OnQueryTextListene
 	}
 	
 	//Clear the search query
-	public void I() {
+	public void resetFilter() {
 		if(playlistAdapter != null && playlistAdapter.getFilter() != null){
 			// An empty query restores the full unfiltered list.
 			playlistAdapter.getFilter().filter("");
@@ -136,18 +136,18 @@ public class PlaylistFragment extends j implements SearchView.OnQueryTextListene
         
 		// 取音檔封面
 		if(PlayerService.currentSong != null) {
-			e_2
-			.b(context)
-			.a(MediaUtils.getAlbumArtUri(PlayerService.currentSong.getAlbumId()))
-			.a()
-			.a(92, 92)
-			.d()
-			.a(R.drawable.no_cover)
-			.b(R.drawable.no_cover)
-			.a(coverView);
+			Glide
+			.with(context)
+			.load(MediaUtils.getAlbumArtUri(PlayerService.currentSong.getAlbumId()))
+			.centerCrop()
+			.override(92, 92)
+			.crossFade()
+			.placeholder(R.drawable.no_cover)
+			.error(R.drawable.no_cover)
+			.into(coverView);
 		}
 		
-		selectedIndex = com.minevia.musicplayer.util.PlayerServiceManager.currentIndex;
+		selectedIndex = com.minevia.musicplayer.util.PlayerServiceManager.playIndex;
 		songList.setItemChecked(selectedIndex, true);
 		songList.setSelection(selectedIndex);
 	}
@@ -179,11 +179,11 @@ public class PlaylistFragment extends j implements SearchView.OnQueryTextListene
 	};
 	
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
-		c().getMenuInflater().inflate(R.menu.menu_main, menu);
-		SearchManager searchManager = (SearchManager)c().getSystemService(Context.SEARCH_SERVICE);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		getActivity().getMenuInflater().inflate(R.menu.menu_main, menu);
+		SearchManager searchManager = (SearchManager)getActivity().getSystemService(Context.SEARCH_SERVICE);
 		SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
-		searchView.setSearchableInfo(searchManager.getSearchableInfo(c().getComponentName()));
+		searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
 		searchView.setOnQueryTextListener(this);
 	}
 

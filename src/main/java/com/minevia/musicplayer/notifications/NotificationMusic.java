@@ -18,7 +18,7 @@ import android.widget.RemoteViews;
 
 import com.minevia.musicplayer.R;
 import com.minevia.musicplayer.activities.MainMusicActivity;
-import com.minevia.musicplayer.models.Song;
+import com.minevia.musicplayer.model.Song;
 import com.minevia.musicplayer.util.MediaUtils;
 import com.minevia.musicplayer.util.PlayerServiceManager;
 import com.minevia.musicplayer.services.PlayerService;
@@ -81,7 +81,7 @@ public class NotificationMusic {
         if(!song.getTitle().equals(""))
             remoteViews.setTextViewText(R.id.songTitle, song.getArtist() + " - "+ song.getTitle());
         else
-            remoteViews.setTextViewText(R.id.songTitle, song.getName());
+            remoteViews.setTextViewText(R.id.songTitle, song.getFileName());
 
         //Intent play/pause
         Intent button_play = new Intent(_context, NotificationPlayPauseButtonHandler.class);
@@ -125,8 +125,8 @@ public class NotificationMusic {
             else
                 builder.setContentIntent(button_pending_event).setSmallIcon(R.drawable.logo).setOngoing(true)
                         .setPriority(Notification.PRIORITY_MAX)
-                        .setContentTitle(song.getName())
-                        .setContentText(song.getName())
+                        .setContentTitle(song.getFileName())
+                        .setContentText(song.getFileName())
                         .setContent(remoteViews);
 
             Notification notification = builder.build();
@@ -152,8 +152,8 @@ public class NotificationMusic {
                         .build());
             else
                 mediaSession.setMetadata(new MediaMetadata.Builder()
-                        .putString(MediaMetadata.METADATA_KEY_ARTIST, song.getName())
-                        .putString(MediaMetadata.METADATA_KEY_TITLE, song.getName())
+                        .putString(MediaMetadata.METADATA_KEY_ARTIST, song.getFileName())
+                        .putString(MediaMetadata.METADATA_KEY_TITLE, song.getFileName())
                         .build());
 
             mediaSession.setActive(true);
@@ -180,8 +180,8 @@ public class NotificationMusic {
                     .setColor(_context.getResources().getColor(R.color.colorPrimary))
                     .setLargeIcon(album_bitmap)
                     .setSmallIcon(R.drawable.logo)
-                    .setContentText(!song.getTitle().equals("") ? song.getArtist() : song.getName())
-                    .setContentTitle(!song.getTitle().equals("") ? song.getTitle() : song.getName())
+                    .setContentText(!song.getTitle().equals("") ? song.getArtist() : song.getFileName())
+                    .setContentTitle(!song.getTitle().equals("") ? song.getTitle() : song.getFileName())
                     .setPriority(Notification.PRIORITY_MAX)
                     .addAction(R.drawable.btn_previous, "prev", button_pending_event_prev)
                     .addAction(playing ? R.drawable.btn_play : R.drawable.btn_pause, "togglePause",button_pending_event_play)

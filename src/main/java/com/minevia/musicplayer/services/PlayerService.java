@@ -23,7 +23,7 @@ import android.view.KeyEvent;
 import android.widget.Toast;
 
 import com.minevia.musicplayer.R;
-import com.minevia.musicplayer.models.Song;
+import com.minevia.musicplayer.model.Song;
 import com.minevia.musicplayer.remotecontrol.RemoteControlCompat;
 import com.minevia.musicplayer.remotecontrol.RemoteControlHelper;
 import com.minevia.musicplayer.util.PlayerServiceManager;
@@ -352,7 +352,7 @@ public class PlayerService extends Service implements
                     ex.printStackTrace();
                     // On an unreadable file, playNext is called while the state may still be
                     // Preparing, in which case its guard skips and nothing further plays.
-                    Toast.makeText(getApplicationContext(), "Couldn't play the song you requested.\nCorrupted file:" + currentSong.getName(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), "Couldn't play the song you requested.\nCorrupted file:" + currentSong.getFileName(), Toast.LENGTH_SHORT).show();
                     mediaPlayer.reset();
                     playNext(true);
                     ex.printStackTrace();
@@ -474,7 +474,7 @@ public class PlayerService extends Service implements
                         remoteControl.edit(true)
                                 .putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, "")
                                 .putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, "")
-                                .putString(MediaMetadataRetriever.METADATA_KEY_TITLE, currentSong.getName())
+                                .putString(MediaMetadataRetriever.METADATA_KEY_TITLE, currentSong.getFileName())
                                 .putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, bitmap)
                                 .apply();
                     }
