@@ -1,0 +1,80 @@
+package com.minevia.musicplayer;
+
+import com.minevia.musicplayer.activities.MainMusicActivity;
+import com.minevia.musicplayer.fragments.PlayerFragment;
+import com.minevia.musicplayer.host.Device;
+import com.minevia.musicplayer.services.PlayerService;
+import com.minevia.musicplayer.util.MusicLibrary;
+import com.minevia.musicplayer.util.PlayerServiceManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+
+/**
+ * The app started on a folder of audio files as the launcher starts it, in a fresh process: the
+ * static player state that one test leaves is cleared first.
+ */
+public class App {
+
+    public final Device device;
+    public final MainMusicActivity activity;
+
+    public App(File folder) {
+        clearStaticState();
+        device = new Device(folder);
+        activity = device.start();
+    }
+
+    /** Writes a silent mono 8 kHz 8-bit WAV file of the given length into folder. */
+    public static File wav(File folder, String name, int millis) throws IOException {
+        folder.mkdirs();
+        int size = millis * 8;
+        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        header.put("RIFF".getBytes()).putInt(36 + size).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1)
+                .putShort((short) 8).put("data".getBytes()).putInt(size);
+        File file = new File(folder, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(header.array());
+            out.write(new byte[size]);
+        }
+        return file;
+    }
+
+    /** What a new process starts with. */
+    public static void clearStaticState() {
+        try {
+            set(PlayerServiceManager.class, "instance", null);
+            set(PlayerServiceManager.class, "context", null);
+            set(PlayerServiceManager.class, "serviceIntent", null);
+            PlayerServiceManager.playerService = null;
+            PlayerServiceManager.currentTitle = "null";
+            PlayerServiceManager.playIndex = 0;
+            PlayerServiceManager.connected = true;
+            PlayerServiceManager.shuffleEnabled = false;
+            PlayerServiceManager.playing = false;
+            PlayerServiceManager.currentAlbumId = -1;
+            PlayerServiceManager.playlist = new ArrayList<>();
+            set(MusicLibrary.class, "instance", null);
+            PlayerService.mediaPlayer = null;
+            PlayerService.shuffle = false;
+            PlayerService.repeat = false;
+            PlayerService.currentSong = null;
+            set(PlayerFragment.class, "stopped", false);
+            set(com.minevia.musicplayer.adapter.PlaylistAdapter.class, "query", "");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void set(Class<?> owner, String name, Object value) throws ReflectiveOperationException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
