@@ -15,6 +15,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * The app started on a folder of audio files as the launcher starts it, in a fresh process: the
  * static player state that one test leaves is cleared first.
@@ -28,6 +31,19 @@ public class App {
         clearStaticState();
         device = new Device(folder);
         activity = device.start();
+    }
+
+    /** Lets the main looper run what is due, and waits for what a background thread hands it. */
+    public static void idle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(getMainLooper()).idle();
     }
 
     /** Writes a silent mono 8 kHz 8-bit WAV file of the given length into folder. */
