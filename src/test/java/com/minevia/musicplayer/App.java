@@ -1,11 +1,17 @@
 package com.minevia.musicplayer;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
 import com.minevia.musicplayer.activities.MainMusicActivity;
 import com.minevia.musicplayer.fragments.PlayerFragment;
 import com.minevia.musicplayer.host.Device;
 import com.minevia.musicplayer.services.PlayerService;
 import com.minevia.musicplayer.util.MusicLibrary;
 import com.minevia.musicplayer.util.PlayerServiceManager;
+
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -14,6 +20,7 @@ import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.function.Consumer;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +38,19 @@ public class App {
         clearStaticState();
         device = new Device(folder);
         activity = device.start();
+    }
+
+    /**
+     * Starts the activity that the app asked for with startActivityForResult, lets run, and hands
+     * its result back to the app.
+     */
+    public <T extends Activity> T openForResult(Class<T> activityClass, Consumer<T> run) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        T opened = Robolectric.buildActivity(activityClass, request).setup().get();
+        run.accept(opened);
+        shadowOf(activity).receiveResult(request, shadowOf(opened).getResultCode(), shadowOf(opened).getResultIntent());
+        idle();
+        return opened;
     }
 
     /** Lets the main looper run what is due, and waits for what a background thread hands it. */
@@ -77,6 +97,7 @@ public class App {
             PlayerServiceManager.currentAlbumId = -1;
             PlayerServiceManager.playlist = new ArrayList<>();
             set(MusicLibrary.class, "instance", null);
+            set(LocalBroadcastManager.class, "mInstance", null);
             PlayerService.mediaPlayer = null;
             PlayerService.shuffle = false;
             PlayerService.repeat = false;

@@ -1,18 +1,29 @@
 package com.minevia.musicplayer;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.minevia.musicplayer.activities.AlbumDetailsActivity;
+import com.minevia.musicplayer.activities.FolderPlayListActivity;
+import com.minevia.musicplayer.activities.MainMusicActivity;
+import com.minevia.musicplayer.fragments.AlbumsFragment;
+import com.minevia.musicplayer.fragments.FolderFragment;
 import com.minevia.musicplayer.fragments.PlayerFragment;
 import com.minevia.musicplayer.fragments.PlaylistFragment;
+import com.minevia.musicplayer.host.Device;
 import com.minevia.musicplayer.services.PlayerService;
 import com.minevia.musicplayer.util.MusicLibrary;
 import com.minevia.musicplayer.util.PlayerServiceManager;
@@ -22,7 +33,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -32,6 +46,7 @@ import static com.minevia.musicplayer.host.Launcher.tab;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,6 +162,121 @@ public class TabsTest {
         tabs.getTabAt(1).select();
         idle();
         assertEquals(3, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void foldersTabOpensAFolderAndPlaysThePickedSongOrShufflesAll() throws Exception {
+        File music = music();
+        App app = new App(music);
+        View folders = tab(app.activity, FolderFragment.class);
+        ListView list = (ListView) folders.findViewById(R.id.list_folders);
+        String rock = new File(music, "Rock").getPath(), jazz = new File(music, "Jazz").getPath();
+        assertEquals(asList("Shuffle All |  | 3", "Jazz | " + jazz + " | 1", "Rock | " + rock + " | 2"),
+                rows(folders, R.id.list_folders));
+
+        list.performItemClick(null, 2, 2);
+        FolderPlayListActivity opened = app.openForResult(FolderPlayListActivity.class,
+                folder -> shadowOf(folder).clickMenuItem(android.R.id.home));
+        assertEquals("Rock", ((Toolbar) opened.findViewById(R.id.toolbar)).getTitle());
+        assertEquals(asList("Alpha |  | 0:02", "Beta |  | 0:04"), rows(opened.getWindow().getDecorView(), R.id.list_songs));
+        assertTrue(opened.isFinishing());
+        assertEquals(3, PlayerServiceManager.playlist.size());
+        assertFalse(app.device.service.isPlaying());
+
+        list.performItemClick(null, 2, 2);
+        app.openForResult(FolderPlayListActivity.class, folder -> {
+            ListView songs = (ListView) folder.findViewById(R.id.list_songs);
+            songs.performItemClick(null, 1, 1);
+        });
+        assertEquals("Beta", PlayerService.currentSong.getTitle());
+        assertTrue(app.device.service.isPlaying());
+        assertEquals(asList("Alpha |  | 0:02", "Beta |  | 0:04"),
+                rows(tab(app.activity, PlaylistFragment.class), R.id.list_songs));
+
+        list.performItemClick(null, 0, 0);
+        idle();
+        assertEquals(3, PlayerServiceManager.playlist.size());
+        assertTrue(PlayerService.shuffle);
+        assertTrue(app.device.service.isPlaying());
+    }
+
+    @Test
+    public void albumsTabOpensAnAlbumAndPlaysItFromItsFirstSong() throws Exception {
+        File music = tmp.newFolder("music");
+        App.wav(new File(music, "Rock"), "Beta.wav", 4000);
+        App.wav(new File(music, "Rock"), "alpha.wav", 2000);
+        App.wav(new File(music, "Jazz"), "Gamma.wav", 3000);
+        App app = new App(music);
+        View albums = tab(app.activity, AlbumsFragment.class);
+        assertEquals(asList("Jazz", "Rock"), rows(albums, R.id.grid_albums));
+
+        ((GridView) albums.findViewById(R.id.grid_albums)).performItemClick(null, 1, 1);
+        AlbumDetailsActivity opened = app.openForResult(AlbumDetailsActivity.class, album -> {
+            assertEquals("Rock", ((CollapsingToolbarLayout) album.findViewById(R.id.collapse_toolbar)).getTitle());
+            assertEquals(asList("#1 | alpha |  | 0:02", "#2 | Beta |  | 0:04"),
+                    rows(album.getWindow().getDecorView(), R.id.album_song_list));
+            album.findViewById(R.id.fab).performClick();
+        });
+        assertTrue(opened.isFinishing());
+        assertEquals("alpha", PlayerService.currentSong.getTitle());
+        assertTrue(app.device.service.isPlaying());
+        assertEquals("Beta", PlayerServiceManager.playlist.get(1).getTitle());
+    }
+
+    @Test
+    public void aNewStartRestoresThePlayedFolderOrAlbumAndIndex() throws Exception {
+        File music = music();
+        App app = new App(music);
+        ((ListView) tab(app.activity, FolderFragment.class).findViewById(R.id.list_folders)).performItemClick(null, 2, 2);
+        app.openForResult(FolderPlayListActivity.class,
+                folder -> ((ListView) folder.findViewById(R.id.list_songs)).performItemClick(null, 1, 1));
+
+        app = new App(music);
+        assertEquals(asList("Alpha |  | 0:02", "Beta |  | 0:04"),
+                rows(tab(app.activity, PlaylistFragment.class), R.id.list_songs));
+        assertEquals("Beta", PlayerService.currentSong.getTitle());
+
+        // The MediaStore lists the album as Delta, Gamma, alpha; it plays sorted by title.
+        App.wav(new File(music, "Jazz"), "Delta.wav", 1000);
+        App.wav(new File(music, "Jazz"), "alpha.wav", 1000);
+        app = new App(music);
+        ((GridView) tab(app.activity, AlbumsFragment.class).findViewById(R.id.grid_albums)).performItemClick(null, 0, 0);
+        app.openForResult(AlbumDetailsActivity.class, album -> album.findViewById(R.id.fab).performClick());
+        tab(app.activity, PlayerFragment.class).findViewById(R.id.btnNext).performClick();
+        idle();
+        assertEquals("Delta", PlayerService.currentSong.getTitle());
+
+        app = new App(music);
+        assertEquals(asList("alpha |  | 0:01", "Delta |  | 0:01", "Gamma |  | 0:03"),
+                rows(tab(app.activity, PlaylistFragment.class), R.id.list_songs));
+        assertEquals("Delta", PlayerService.currentSong.getTitle());
+    }
+
+    @Test
+    public void aRefusedStoragePermissionIsAskedForAgainAndTheLibraryLoadsOnceGranted() throws Exception {
+        App.clearStaticState();
+        Device device = new Device(music());
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainMusicActivity activity = device.start();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(128, asked.requestCode);
+        assertEquals(0, rows(tab(activity, PlaylistFragment.class), R.id.list_songs).size());
+
+        answer(activity, asked, PackageManager.PERMISSION_DENIED);
+        assertNotSame(asked, shadowOf(activity).getLastRequestedPermission());
+        assertEquals(128, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        answer(activity, asked, PackageManager.PERMISSION_GRANTED);
+        idle();
+        assertEquals(3, rows(tab(activity, PlaylistFragment.class), R.id.list_songs).size());
+    }
+
+    /** The user's answer, delivered as the system does: the request is no longer pending. */
+    private static void answer(MainMusicActivity activity, ShadowActivity.PermissionsRequest asked, int result) {
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { result });
     }
 
     @Test

@@ -100,7 +100,7 @@ public class MusicLibrary {
         // The set drops duplicate rows per Song equality before the list is built.
         songs.addAll(songSet);
         albums.addAll(albumsById.values());
-        sortSongs();
+        sortSongs(songs);
         // Songs must be added before this, because the "Shuffle All" entry takes its count from
         // songs.size().
         sortFoldersAndAddShuffle(folderSet, 0);
@@ -192,7 +192,7 @@ public class MusicLibrary {
         folders.addAll(folderSet);
     }
 
-    private void sortSongs() {
+    private void sortSongs(List<Song> songs) {
         if (songs.size()>1) {
             Collections.sort(songs, new Comparator<Object>() {
                 public int compare(Object object1, Object object2) {
@@ -247,10 +247,13 @@ public class MusicLibrary {
 	}
 
 	/**
-	 * Returns a copy so callers can reorder it; an unknown album id throws NullPointerException.
+	 * Returns a copy sorted by title, the order AlbumDetailsActivity plays the album in; an unknown
+	 * album id throws NullPointerException.
 	 */
 	public ArrayList<Song> getAlbumSongs(long thisAlbumId) {
-		return new ArrayList<Song>(albumsById.get(thisAlbumId).getSongs());
+		ArrayList<Song> albumSongs = new ArrayList<Song>(albumsById.get(thisAlbumId).getSongs());
+		sortSongs(albumSongs);
+		return albumSongs;
 	}
 	/**
 	 * Recounts each folder against the current song list and drops those with no songs; cost grows
