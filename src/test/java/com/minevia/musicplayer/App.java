@@ -66,6 +66,14 @@ public class App {
         shadowOf(getMainLooper()).idle();
     }
 
+    /** Alpha (2 s) and Beta (4 s) in music/Rock, Gamma (3 s) in music/Jazz. */
+    public static File threeSongs(File music) throws IOException {
+        wav(new File(music, "Rock"), "Alpha.wav", 2000);
+        wav(new File(music, "Rock"), "Beta.wav", 4000);
+        wav(new File(music, "Jazz"), "Gamma.wav", 3000);
+        return music;
+    }
+
     /** Writes a silent mono 8 kHz 8-bit WAV file of the given length into folder. */
     public static File wav(File folder, String name, int millis) throws IOException {
         folder.mkdirs();

@@ -57,11 +57,7 @@ public class TabsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private File music() throws Exception {
-        File music = tmp.newFolder("music");
-        App.wav(new File(music, "Rock"), "Alpha.wav", 2000);
-        App.wav(new File(music, "Rock"), "Beta.wav", 4000);
-        App.wav(new File(music, "Jazz"), "Gamma.wav", 3000);
-        return music;
+        return App.threeSongs(tmp.newFolder("music"));
     }
 
     private static String text(View tab, int id) {

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -55,11 +54,7 @@ public class ServiceTest {
 
     /** The app on Alpha (2 s), Beta (4 s) and Gamma (3 s), with Alpha playing. */
     private App playing() throws Exception {
-        File music = tmp.newFolder("music");
-        App.wav(new File(music, "Rock"), "Alpha.wav", 2000);
-        App.wav(new File(music, "Rock"), "Beta.wav", 4000);
-        App.wav(new File(music, "Jazz"), "Gamma.wav", 3000);
-        App app = new App(music);
+        App app = new App(App.threeSongs(tmp.newFolder("music")));
         tab(app.activity, PlayerFragment.class).findViewById(R.id.btnPlay).performClick();
         idle();
         assertTrue(app.device.service.isPlaying());
