@@ -27,12 +27,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class Device {
 
-    public final MediaStoreProvider mediaStore;
     public final PlayerService service;
 
     public Device(File folder) {
         Application application = RuntimeEnvironment.getApplication();
-        mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        MediaStoreProvider mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         mediaStore.scan(folder);
         for (File file : mediaStore.getFiles()) {
             DataSource source = DataSource.toDataSource(file.getAbsolutePath());
