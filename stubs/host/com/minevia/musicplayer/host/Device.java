@@ -47,6 +47,8 @@ public class Device {
         service = Robolectric.buildService(PlayerService.class, new Intent(application, PlayerService.class)).create().get();
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, PlayerService.class), service.onBind(null));
+        // As on a device, unbinding tells the connection nothing.
+        shadowOf(application).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     /** Starts the app as the launcher icon does, and lets the main looper run. */

@@ -110,6 +110,8 @@ public class NotificationMusic {
         PendingIntent button_pending_event_exit = PendingIntent.getBroadcast(_context, 0, button_exit, 0);
         remoteViews.setOnClickPendingIntent(R.id.notification_button_exit, button_pending_event_exit);
 
+        notificationManager = (NotificationManager) _context.getSystemService(_context.NOTIFICATION_SERVICE);
+
         // Below Lollipop the custom RemoteViews layout is the whole notification; from Lollipop on
         // a MediaStyle notification tied to a MediaSession is used instead.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
@@ -134,16 +136,13 @@ public class NotificationMusic {
             // layouts identical.
             notification.bigContentView = remoteViews;
 
-            // notificationManager is only assigned on this branch, so on Lollipop and later it
-            // stays null and hideNotification throws at cancel.
-            notificationManager = (NotificationManager) _context.getSystemService(_context.NOTIFICATION_SERVICE);
-
             // Id 1 must match the id cancelled in hideNotification.
             _service.startForeground(1, notification);
         }
         else {
-            // A new MediaSession is made on every call; older sessions are not released here.
-            mediaSession = new MediaSession(_context, "debug tag");
+            // One MediaSession is made on the first call and reused; hideNotification releases it.
+            if(mediaSession == null)
+                mediaSession = new MediaSession(_context, "debug tag");
 
             if(!song.getTitle().equals(""))
                 mediaSession.setMetadata(new MediaMetadata.Builder()
@@ -201,6 +200,8 @@ public class NotificationMusic {
 
         service.stopForeground(true);
         notificationManager.cancel(1);
+        if(mediaSession != null)
+            mediaSession.release();
 
     }
 

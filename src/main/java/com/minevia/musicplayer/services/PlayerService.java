@@ -49,6 +49,8 @@ public class PlayerService extends Service implements
         public NotificationMusic notification = null;
         private boolean resumeAfterFocus=false;
         private boolean ducked=false;
+        /** Songs that failed to open in a row; playTrack stops skipping once every song has failed. */
+        private int unreadable = 0;
         PlaybackState state = PlaybackState.Preparing;
 
         ComponentName mediaButtonReceiver;
@@ -143,10 +145,11 @@ public class PlayerService extends Service implements
                     if(mediaPlayer == null)
                        setupPlayer();
 
-                    // resumeAfterFocus is cleared but playback is not restarted here.
+                    // Playback paused by a transient loss is resumed.
                     if(resumeAfterFocus)
                     {
                         resumeAfterFocus=false;
+                        resume();
                     }
                     if(ducked)
                     {
@@ -301,9 +304,8 @@ public class PlayerService extends Service implements
             }
             catch(IllegalStateException e){
                 // An IllegalStateException means the player was in an invalid state; it is reset
-                // and re-prepared with no data source set, and false is returned.
+                // to idle, and false is returned.
                 mediaPlayer.reset();
-                mediaPlayer.prepareAsync();
             }
             return result;
         }
@@ -338,6 +340,7 @@ public class PlayerService extends Service implements
                 try {
                     mediaPlayer.setDataSource(currentSong.getPath());
                     mediaPlayer.prepareAsync();
+                    unreadable = 0;
                     // Preparing blocks pause, resume, playNext and playPrevious until onPrepared
                     // sets Playing.
                     state = PlaybackState.Preparing;
@@ -346,15 +349,18 @@ public class PlayerService extends Service implements
                     if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         updateRemoteControl(currentSong, RemoteControlClient.PLAYSTATE_PLAYING);
                     }
+                    else requestAudioFocus();
 
                 }
                 catch(IOException ex){
                     ex.printStackTrace();
                     // On an unreadable file, playNext is called while the state may still be
-                    // Preparing, in which case its guard skips and nothing further plays.
+                    // Preparing, in which case its guard skips and nothing further plays; once
+                    // every song of the playlist has failed in a row, playback stops.
                     Toast.makeText(getApplicationContext(), "Couldn't play the song you requested.\nCorrupted file:" + currentSong.getFileName(), Toast.LENGTH_SHORT).show();
                     mediaPlayer.reset();
-                    playNext(true);
+                    if(++unreadable < getPlaylist().size()) playNext(true);
+                    else state = PlaybackState.Stopped;
                     ex.printStackTrace();
                 }
 
@@ -396,7 +402,7 @@ public class PlayerService extends Service implements
 
         public void updateRemoteControl(Song currentSong, int playState) throws IOException {
             if(currentSong != null){
-                // Focus is requested only on the pre-Lollipop path; if it is refused the service
+                // On the pre-Lollipop path focus is requested here; if it is refused the service
                 // stops itself.
                 if(!this.requestAudioFocus()){
                     this.stopSelf();
@@ -433,8 +439,8 @@ public class PlayerService extends Service implements
                     byte[] album_bitmap = null;
                     Bitmap bitmap = null;
 
+                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     try{
-                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         retriever.setDataSource(currentSong.getPath());
                         title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                         artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
@@ -447,7 +453,6 @@ public class PlayerService extends Service implements
                         }
 
                         album_bitmap = retriever.getEmbeddedPicture();
-                        retriever.release();
 
                         if(album_bitmap != null){
 
@@ -465,6 +470,9 @@ public class PlayerService extends Service implements
                     }
                     catch (RuntimeException e){
                         e.printStackTrace();
+                    }
+                    finally {
+                        retriever.release();
                     }
 
                     remoteControl.setPlaybackState(playState);
@@ -551,6 +559,7 @@ public class PlayerService extends Service implements
             super.onDestroy();
 
             hideNotification();
+            LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(commandReceiver);
 
             currentSong = null;
 

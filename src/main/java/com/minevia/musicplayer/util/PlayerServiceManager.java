@@ -71,14 +71,12 @@ public class PlayerServiceManager {
 	}
 
 	/**
-	 * After this the connection field is null, so a later bindPlayerService would pass null to
-	 * bindService.
+	 * The connection is kept, so a later bindPlayerService binds the service again.
 	 */
 	public void stopPlayerService(){
 		if (serviceIntent!=null){
 			context.unbindService(connection);
 			context.stopService(serviceIntent);
-			connection = null;
 			serviceIntent = null;
 			playerService = null;
 		}

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.minevia.musicplayer.App;
 import com.minevia.musicplayer.R;
 import com.minevia.musicplayer.fragments.PlayerFragment;
+import com.minevia.musicplayer.model.Song;
 import com.minevia.musicplayer.notifications.NotificationMusic;
 import com.minevia.musicplayer.util.PlayerServiceManager;
 
@@ -41,6 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +94,12 @@ public class ServiceTest {
         assertEquals("Couldn't play the song you requested.\nCorrupted file:Beta", ShadowToast.getTextOfLatestToast());
         assertEquals("Gamma", current());
         assertTrue(app.device.service.isPlaying());
+
+        for (Song song : PlayerServiceManager.playlist) {
+            ShadowMediaPlayer.addException(DataSource.toDataSource(song.getPath()), new IOException("corrupted"));
+        }
+        app.device.service.playTrack(0);
+        assertFalse(app.device.service.isPlaying());
     }
 
     @Test
@@ -175,6 +183,8 @@ public class ServiceTest {
     public void theLockScreenControlsGetTheSongAndAudioFocusChangesReachThePlayer() throws Exception {
         App app = playing();
         PlayerService service = app.device.service;
+        ShadowAudioManager audio = shadowOf((AudioManager) application.getSystemService(Application.AUDIO_SERVICE));
+        assertEquals(service, audio.getLastAudioFocusRequest().listener);
         service.updateRemoteControl(PlayerService.currentSong, RemoteControlClient.PLAYSTATE_PLAYING);
         RemoteControlClient client = ReflectionHelpers.getField(service.remoteControl, "client");
         assertEquals(RemoteControlClient.PLAYSTATE_PLAYING, (int) ReflectionHelpers.getField(client, "mPlaybackState"));
@@ -184,7 +194,6 @@ public class ServiceTest {
         MediaMetadata metadata = ReflectionHelpers.getField(client, "mMediaMetadata");
         assertEquals("Alpha", metadata.getString(MediaMetadata.METADATA_KEY_TITLE));
 
-        ShadowAudioManager audio = shadowOf((AudioManager) application.getSystemService(Application.AUDIO_SERVICE));
         AudioManager.OnAudioFocusChangeListener focus = audio.getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertEquals(0.1f, shadowOf(PlayerService.mediaPlayer).getLeftVolume(), 0.001);
@@ -233,6 +242,26 @@ public class ServiceTest {
         idle();
         service.playNext(false);
         assertEquals(0, PlayerServiceManager.playIndex);
+    }
+
+    @Test
+    public void aStoppedServiceBindsAgainAndADestroyedOneDropsItsNotificationAndCommands() throws Exception {
+        App app = playing();
+        PlayerService service = app.device.service;
+        PlayerServiceManager manager = PlayerServiceManager.getInstance(application);
+        manager.stopPlayerService();
+        manager.bindPlayerService();
+        idle();
+        assertSame(service, manager.getPlayerService());
+        assertTrue(service.isPaused());
+
+        Object session = shadowOf(service).getLastForegroundNotification().extras.get(Notification.EXTRA_MEDIA_SESSION);
+        service.pause();
+        assertEquals(session, shadowOf(service).getLastForegroundNotification().extras.get(Notification.EXTRA_MEDIA_SESSION));
+        service.onDestroy();
+        assertTrue(shadowOf(service).isForegroundStopped());
+        press(KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.ACTION_DOWN);
+        assertNull(PlayerService.mediaPlayer);
     }
 
     @Test
