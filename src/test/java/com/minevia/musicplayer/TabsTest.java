@@ -2,7 +2,10 @@ package com.minevia.musicplayer;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.SearchView;
@@ -10,6 +13,7 @@ import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -47,6 +51,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +122,11 @@ public class TabsTest {
         assertEquals(R.drawable.btn_shuffle_focused, image(player, R.id.btnShuffle));
         player.findViewById(R.id.btnShuffle).performClick();
         assertFalse(PlayerService.shuffle);
+
+        service.releasePlayer();
+        player.findViewById(R.id.btnPlay).performClick();
+        idle();
+        assertTrue(service.isPlaying());
     }
 
     @Test
@@ -158,6 +168,24 @@ public class TabsTest {
         tabs.getTabAt(1).select();
         idle();
         assertEquals(3, list.getAdapter().getCount());
+
+        // A song tapped before the service is bound plays once it is.
+        PlayerServiceManager.playerService = null;
+        list.performItemClick(null, 0, 0);
+        PlayerServiceManager.getInstance(app.activity).connection.onServiceConnected(null, app.device.service.onBind(null));
+        idle();
+        assertEquals("Alpha", PlayerService.currentSong.getTitle());
+
+        // A removed playlist page no longer follows the playlist.
+        for (Fragment fragment : app.activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof PlaylistFragment) {
+                app.activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+            }
+        }
+        Adapter shown = list.getAdapter();
+        LocalBroadcastManager.getInstance(app.activity).sendBroadcast(new Intent("playlist-changed"));
+        idle();
+        assertSame(shown, list.getAdapter());
     }
 
     @Test
@@ -249,7 +277,7 @@ public class TabsTest {
     }
 
     @Test
-    public void aRefusedStoragePermissionIsAskedForAgainAndTheLibraryLoadsOnceGranted() throws Exception {
+    public void aRefusedStoragePermissionIsAskedForAgainUntilNeverAskAgainAndTheLibraryLoadsOnceGranted() throws Exception {
         App.clearStaticState();
         Device device = new Device(music());
         Application application = RuntimeEnvironment.getApplication();
@@ -259,14 +287,23 @@ public class TabsTest {
         assertEquals(128, asked.requestCode);
         assertEquals(0, rows(tab(activity, PlaylistFragment.class), R.id.list_songs).size());
 
+        shadowOf(application.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         answer(activity, asked, PackageManager.PERMISSION_DENIED);
-        assertNotSame(asked, shadowOf(activity).getLastRequestedPermission());
-        assertEquals(128, shadowOf(activity).getLastRequestedPermission().requestCode);
+        ShadowActivity.PermissionsRequest again = shadowOf(activity).getLastRequestedPermission();
+        assertNotSame(asked, again);
+        assertEquals(128, again.requestCode);
+        shadowOf(application.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
+        answer(activity, again, PackageManager.PERMISSION_DENIED);
+        assertSame(again, shadowOf(activity).getLastRequestedPermission());
 
         shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         answer(activity, asked, PackageManager.PERMISSION_GRANTED);
         idle();
         assertEquals(3, rows(tab(activity, PlaylistFragment.class), R.id.list_songs).size());
+        // The bound service found no song to prepare; play starts the first one.
+        tab(activity, PlayerFragment.class).findViewById(R.id.btnPlay).performClick();
+        idle();
+        assertTrue(device.service.isPlaying());
     }
 
     /** The user's answer, delivered as the system does: the request is no longer pending. */

@@ -73,9 +73,8 @@ public class AlbumDetailsActivity extends AppCompatActivity {
                 finish();
             }
         });
-        // album.getId() is reached even when album is null, so a missing album throws here
-        // although the title line above allows null.
-        Glide.with(getApplicationContext()).load(MediaUtils.getAlbumArtUri(album.getId())).override(400, 400).centerCrop().placeholder(R.drawable.no_cover).error(R.drawable.no_cover).into(views.cover);
+        // A missing album shows the placeholder cover, as the title line above allows null.
+        Glide.with(getApplicationContext()).load(album != null ? MediaUtils.getAlbumArtUri(album.getId()) : Integer.valueOf(R.drawable.no_cover)).override(400, 400).centerCrop().placeholder(R.drawable.no_cover).error(R.drawable.no_cover).into(views.cover);
     }
 
     private void sortSongs() {

@@ -223,9 +223,9 @@ public class MainMusicActivity extends AppCompatActivity {
         if (requestCode == 128 && ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             loadLibrary();
             notifyPlaylistChanged();
-        } else {
+        } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // A refusal asks again straight away, so the library loads only once access is
-            // granted.
+            // granted; after "never ask again" it is not asked for any more.
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     128);

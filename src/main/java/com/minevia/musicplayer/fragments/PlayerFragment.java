@@ -215,22 +215,23 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
 	 * 開始/關閉正在播放的媒體。
 	 */
 	public void togglePlayback(){
+		paused = com.minevia.musicplayer.util.PlayerServiceManager.playerService.isPaused();
 		// An audio session id of 0 is treated as a player that was never prepared, so it falls
 		// through to resume or playSong.
-		if(PlayerService.mediaPlayer.getAudioSessionId()!=0 && PlayerService.mediaPlayer.isPlaying()){
+		if(PlayerService.mediaPlayer != null && PlayerService.mediaPlayer.getAudioSessionId()!=0 && PlayerService.mediaPlayer.isPlaying()){
 			if(PlayerService.mediaPlayer != null){
 				playButton.setImageResource(R.drawable.btn_play);
 				scheduleProgress();
 				com.minevia.musicplayer.util.PlayerServiceManager.playerService.pause();
 			}
 
-		}else if(PlayerService.mediaPlayer != null && !paused){
+		}else if(PlayerService.mediaPlayer != null && paused){
 			playButton.setImageResource(R.drawable.btn_pause);
 			scheduleProgress();
 			com.minevia.musicplayer.util.PlayerServiceManager.playerService.resume();
 		} else {
-			// Reached when paused is set, so playback restarts the current index instead of
-			// resuming.
+			// Reached when no song is prepared and paused, or the player was released, so the
+			// current index is started.
 			playSong(com.minevia.musicplayer.util.PlayerServiceManager.playIndex);
 			scheduleProgress();
 		}

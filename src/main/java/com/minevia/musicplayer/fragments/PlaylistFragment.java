@@ -98,7 +98,9 @@ public class PlaylistFragment extends Fragment implements SearchView.OnQueryText
 				//用更改的索引更新mediaservice
 				com.minevia.musicplayer.util.PlayerServiceManager.playIndex = realIndex;
 				Log.d("playlist", "clicked index "+position);
-				musicManager.getPlayerService().playTrack(realIndex);
+				// Before the service is bound, the connection plays playIndex once it arrives.
+				if(musicManager.getPlayerService() != null)
+					musicManager.getPlayerService().playTrack(realIndex);
 			}
 		});
 		
@@ -190,6 +192,13 @@ public class PlaylistFragment extends Fragment implements SearchView.OnQueryText
     @Override
     public boolean onQueryTextSubmit(String query) {
     	return false;
+    }
+
+    @Override
+    public void onDestroy() {
+    	LocalBroadcastManager.getInstance(context).unregisterReceiver(playingReceiver);
+    	LocalBroadcastManager.getInstance(context).unregisterReceiver(playlistReceiver);
+    	super.onDestroy();
     }
 
     @Override
