@@ -6,6 +6,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ArrayAdapter;
+import android.widget.TextView;
 
 import com.minevia.musicplayer.adapter.AlbumAdapter;
 import com.minevia.musicplayer.adapter.PlaylistAdapter;
@@ -35,6 +36,7 @@ import static com.minevia.musicplayer.App.idle;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +63,7 @@ public class RulesTest {
     @Test
     public void mediaUtilsFormatsDurationsAndConvertsPercentages() {
         MediaUtils utils = new MediaUtils();
-        assertEquals("1:2:05", utils.formatDuration(3725000));
+        assertEquals("1:02:05", utils.formatDuration(3725000));
         assertEquals("0:09", utils.formatDuration(9999));
         assertEquals("12:30", utils.formatDuration(750000));
         assertEquals(25, utils.percentOf(30000, 120000));
@@ -124,6 +126,13 @@ public class RulesTest {
         assertEquals(asList("Shuffle All 3", "pop 2"), folders(library.getFolders()));
         assertEquals("music", library.getFileName("/sd/music"));
         assertEquals("/music", library.getFileName("/music"));
+
+        freshProcess();
+        Rows.cursor = new MatrixCursor(Rows.cursor.getColumnNames());
+        row(1, "One", "Band", 1, 1000, 1, "Loud", "/m/pop/one.mp3");
+        row(2, "Two", "Band", 1, 1000, 2, null, "/m/pop/two.mp3");
+        MusicLibrary.getInstance().loadSongs(context);
+        assertNull(MusicLibrary.getInstance().getAlbums().get(0).getName());
     }
 
     @Test
@@ -139,6 +148,8 @@ public class RulesTest {
                 asList(state.getId(), state.getIndex(), state.getShuffle(), state.getPlaying(), state.getAlbumId(), state.getPath()));
         dao.replaceFirst(2, 6, "false", "false", -1, "/m/a");
         assertEquals(2, dao.getAll().size());
+        dao.replaceFirst(2, 7, "false", "false", -1, "/m/c");
+        assertEquals(6, dao.getAll().get(1).getIndex());
         dao.replaceFirst(1, 0, "false", "false", -1, "/m/b");
         assertEquals(1, dao.getAll().size());
         dao.close();
@@ -173,13 +184,14 @@ public class RulesTest {
         assertEquals(asList("Rock On", "Blue", "Pop"), shown(songs));
 
         AlbumAdapter albums = new AlbumAdapter(Robolectric.setupActivity(android.app.Activity.class), R.layout.album_item,
-                new ArrayList<>(asList(new Album(1, "Rock", null), new Album(2, "Jazz", null), new Album(3, "rocky", null))));
+                new ArrayList<>(asList(new Album(1, "Rock", null), new Album(2, "Jazz", null), new Album(3, "rocky", null), new Album(4, null, null))));
+        assertEquals("", String.valueOf(((TextView) albums.getView(3, null, null).findViewById(R.id.albumName)).getText()));
         albums.getFilter().filter("rOc");
         idle();
         assertEquals(asList("Rock", "rocky"), shown(albums));
         albums.getFilter().filter("");
         idle();
-        assertEquals(asList("Rock", "Jazz", "rocky"), shown(albums));
+        assertEquals(asList("Rock", "Jazz", "rocky", null), shown(albums));
     }
 
     @Test

@@ -76,8 +76,9 @@ public class AlbumAdapter extends ArrayAdapter {
 		.error(R.drawable.no_cover)
 		.into(viewHolder.albumArt);
 
-		// An empty query matches every name, but highlightText does nothing for it.
-		if (album.getName().toLowerCase().contains(query.toLowerCase())) {
+		// An empty query matches every name, but highlightText does nothing for it; an album with
+		// no name is shown without a highlight.
+		if (album.getName() != null && album.getName().toLowerCase().contains(query.toLowerCase())) {
 			highlightText(viewHolder.albumName, query, R.color.white);
 		}
 

@@ -30,7 +30,7 @@ public class PlaylistAdapter extends ArrayAdapter implements Filterable {
 	private ArrayList<Song> playlists = new ArrayList<Song>();
 	private ArrayList<Song> filteredPlaylists = new ArrayList<Song>();
 	private Song current;
-	private static Context context;
+	private Context context;
 	private PlaylistFilter filter;
 	private MediaUtils utils;
 	/**

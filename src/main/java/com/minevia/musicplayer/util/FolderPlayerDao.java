@@ -53,10 +53,8 @@ public class FolderPlayerDao {
 		Cursor cursor = database.query("musicFolderPlayer", columns,
 				"id = " + insertId, null, null,
 				null, null);
-		cursor.moveToFirst();
-
-		// get newly inserted row data
-		SavedPlayerState newRow = readRow(cursor);
+		// get newly inserted row data; null when the insert was rejected
+		SavedPlayerState newRow = cursor.moveToFirst() ? readRow(cursor) : null;
 		cursor.close();
 		return newRow;
 	}

@@ -7,14 +7,14 @@ public class MediaUtils {
 
 	public String formatDuration(long mills) {
 
-		// For 3725000 ms: hours 1, minutes 2, seconds 5, giving "1:2:05"; minutes are not
-		// zero-padded.
+		// For 3725000 ms: hours 1, minutes 2, seconds 5, giving "1:02:05"; minutes are
+		// zero-padded only after hours.
 		int hours = (int) (mills / (1000 * 60 * 60));
 		int minutes = (int) (mills % (1000 * 60 * 60)) / (1000 * 60);
 		int seconds = (int) ((mills % (1000 * 60 * 60)) % (1000 * 60) / 1000);
 
 		String hrStr = hours > 0 ? (hours + ":") : "";
-		String miStr = minutes + ":";
+		String miStr = (hours > 0 && minutes < 10 ? "0" : "") + minutes + ":";
 		String seStr = seconds < 10 ? ("0" + seconds) : ("" + seconds);
 
 		String format = hrStr + miStr + seStr;

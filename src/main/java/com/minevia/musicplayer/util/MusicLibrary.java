@@ -141,7 +141,8 @@ public class MusicLibrary {
             }
 
             public int compareAlbums(Album md1, Album md2) {
-                return md1.getName().toLowerCase().compareTo(md2.getName().toLowerCase());
+                // An album with no name sorts as an empty name.
+                return (md1.getName() == null ? "" : md1.getName()).toLowerCase().compareTo((md2.getName() == null ? "" : md2.getName()).toLowerCase());
 
             }
         });
