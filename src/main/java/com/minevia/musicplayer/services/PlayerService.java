@@ -349,7 +349,9 @@ public class PlayerService extends Service implements
                     if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         updateRemoteControl(currentSong, RemoteControlClient.PLAYSTATE_PLAYING);
                     }
-                    else requestAudioFocus();
+                    else{
+                        requestAudioFocus();
+                    }
 
                 }
                 catch(IOException ex){

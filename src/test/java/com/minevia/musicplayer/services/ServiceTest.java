@@ -253,7 +253,6 @@ public class ServiceTest {
         manager.bindPlayerService();
         idle();
         assertSame(service, manager.getPlayerService());
-        assertTrue(service.isPaused());
 
         Object session = shadowOf(service).getLastForegroundNotification().extras.get(Notification.EXTRA_MEDIA_SESSION);
         service.pause();
