@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.minevia.musicplayer.R;
 import com.minevia.musicplayer.model.Song;
+import com.minevia.musicplayer.util.FolderPlayerDao;
 import com.minevia.musicplayer.util.MediaUtils;
 import com.minevia.musicplayer.util.PlayerServiceManager;
 import com.minevia.musicplayer.services.PlayerService;
@@ -44,8 +45,8 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
 	 * instance until playSong clears it.
 	 */
 	private static boolean  stopped = false;
-	private com.minevia.musicplayer.util.FolderPlayerDao  tracker;
-	public com.minevia.musicplayer.util.PlayerServiceManager musicManager;
+	private FolderPlayerDao  tracker;
+	public PlayerServiceManager musicManager;
 
 	private Runnable progressUpdater = new Runnable() {
 
@@ -53,7 +54,7 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
 		public void run() {
 			// The loop re-posts itself only while playback is running, so pausing or stopping ends
 			// it and scheduleProgress must restart it.
-			if(!stopped && com.minevia.musicplayer.util.PlayerServiceManager.playerService != null && PlayerService.mediaPlayer.isPlaying()) {
+			if(!stopped && PlayerServiceManager.playerService != null && PlayerService.mediaPlayer.isPlaying()) {
 				int p = readProgress();
 				progressBar.setProgress(p);
 				progressHandler.postDelayed(this, 100);
@@ -71,13 +72,13 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
 		// The application context is kept so the local broadcast registrations and toasts do not
 		// hold on to the activity.
 		context = getContext().getApplicationContext(); 
-		musicManager = com.minevia.musicplayer.util.PlayerServiceManager.getInstance(context);
+		musicManager = PlayerServiceManager.getInstance(context);
 		// 註冊廣播接收
 		LocalBroadcastManager.getInstance(context ).registerReceiver(trackChangeReceiver, new IntentFilter("my-event"));
-		// Both receivers must be unregistered with this same context in n(), or they outlive the
-		// fragment.
+		// Both receivers must be unregistered with this same context in onDestroy(), or they outlive
+		// the fragment.
 		LocalBroadcastManager.getInstance(context).registerReceiver(exitReceiver, new IntentFilter("my-exit"));
-		tracker = new com.minevia.musicplayer.util.FolderPlayerDao(getContext());
+		tracker = new FolderPlayerDao(getContext());
 		
 	}
 
@@ -125,7 +126,7 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
 			@Override
 			public void onClick(View view) {
 				if (hasMedia()) {
-					com.minevia.musicplayer.util.PlayerServiceManager.playerService.playNext(false);
+					PlayerServiceManager.playerService.playNext(false);
 					updateUi();
 				} else {
 					Toast.makeText(context, "Select media folder first", Toast.LENGTH_SHORT).show();
@@ -138,7 +139,7 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
 			@Override
 			public void onClick(View view) {
 				if(hasMedia()) {
-					com.minevia.musicplayer.util.PlayerServiceManager.playerService.playPrevious(false);
+					PlayerServiceManager.playerService.playPrevious(false);
 					updateUi();
 				} else {
 					Toast.makeText(context, "Select media folder first", Toast.LENGTH_SHORT).show();
@@ -195,7 +196,7 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
 	public boolean hasMedia() {
 		// The static playlist is checked for null first because getPlaylist() is then dereferenced
 		// for isEmpty().
-		return com.minevia.musicplayer.util.PlayerServiceManager.playlist != null && !musicManager.getPlaylist().isEmpty();
+		return PlayerServiceManager.playlist != null && !musicManager.getPlaylist().isEmpty();
 	}
 	
 	@Override
@@ -215,24 +216,24 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
 	 * 開始/關閉正在播放的媒體。
 	 */
 	public void togglePlayback(){
-		paused = com.minevia.musicplayer.util.PlayerServiceManager.playerService.isPaused();
+		paused = PlayerServiceManager.playerService.isPaused();
 		// An audio session id of 0 is treated as a player that was never prepared, so it falls
 		// through to resume or playSong.
 		if(PlayerService.mediaPlayer != null && PlayerService.mediaPlayer.getAudioSessionId()!=0 && PlayerService.mediaPlayer.isPlaying()){
 			if(PlayerService.mediaPlayer != null){
 				playButton.setImageResource(R.drawable.btn_play);
 				scheduleProgress();
-				com.minevia.musicplayer.util.PlayerServiceManager.playerService.pause();
+				PlayerServiceManager.playerService.pause();
 			}
 
 		}else if(PlayerService.mediaPlayer != null && paused){
 			playButton.setImageResource(R.drawable.btn_pause);
 			scheduleProgress();
-			com.minevia.musicplayer.util.PlayerServiceManager.playerService.resume();
+			PlayerServiceManager.playerService.resume();
 		} else {
 			// Reached when no song is prepared and paused, or the player was released, so the
 			// current index is started.
-			playSong(com.minevia.musicplayer.util.PlayerServiceManager.playIndex);
+			playSong(PlayerServiceManager.playIndex);
 			scheduleProgress();
 		}
 	}
@@ -247,11 +248,11 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
 			// An empty playlist stops the service, shows the placeholder cover and sets stopped so
 			// the progress loop stays idle.
 			if(!musicManager.getPlaylist().isEmpty()) {
-				com.minevia.musicplayer.util.PlayerServiceManager.playerService.playTrack(i);
+				PlayerServiceManager.playerService.playTrack(i);
 				stopped = false;
 				updateUi();
 			} else {
-				com.minevia.musicplayer.util.PlayerServiceManager.playerService.releasePlayer();
+				PlayerServiceManager.playerService.releasePlayer();
 				
 				//初始化封面
 				Glide
@@ -408,8 +409,8 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
 		tracker.open();
 		// Overwrites one persisted record with the current index, modes and folder so playback
 		// state can be restored.
-		tracker.replaceFirst(1, com.minevia.musicplayer.util.PlayerServiceManager.playIndex, 
-				Boolean.toString(com.minevia.musicplayer.util.PlayerServiceManager.shuffleEnabled), 
+		tracker.replaceFirst(1, PlayerServiceManager.playIndex, 
+				Boolean.toString(PlayerServiceManager.shuffleEnabled), 
 				Boolean.toString(PlayerServiceManager.playing), 
 				PlayerServiceManager.currentAlbumId, 
 				 PlayerServiceManager.currentTitle);

@@ -26,6 +26,7 @@ import com.minevia.musicplayer.R;
 import com.minevia.musicplayer.adapter.PlaylistAdapter;
 import com.minevia.musicplayer.model.Song;
 import com.minevia.musicplayer.util.MediaUtils;
+import com.minevia.musicplayer.util.PlayerServiceManager;
 import com.minevia.musicplayer.services.PlayerService;
 
 import java.util.ArrayList;
@@ -41,9 +42,9 @@ public class PlaylistFragment extends Fragment implements SearchView.OnQueryText
 	private ImageView coverView;
 	private ImageButton 	nowPlayingButton;
 	private ArrayList<Song>    playlist = new ArrayList<Song>();
-	private com.minevia.musicplayer.adapter.PlaylistAdapter playlistAdapter;
+	private PlaylistAdapter playlistAdapter;
     private Context                 context;
-    private com.minevia.musicplayer.util.PlayerServiceManager musicManager;
+    private PlayerServiceManager musicManager;
     private int					 selectedIndex;
     private boolean				 playing = false;
 
@@ -53,14 +54,14 @@ public class PlaylistFragment extends Fragment implements SearchView.OnQueryText
 		
 		setRetainInstance(true);
 		context = getActivity().getApplicationContext();
-		musicManager =  com.minevia.musicplayer.util.PlayerServiceManager.getInstance(context);
+		musicManager =  PlayerServiceManager.getInstance(context);
 		LocalBroadcastManager.getInstance(context ).registerReceiver(playingReceiver, new IntentFilter("playlist-update"));
 		LocalBroadcastManager.getInstance(context ).registerReceiver(playlistReceiver, new IntentFilter("playlist-changed"));
 		// A shallow clone, so the adapter's filtering does not reorder or shrink the service's own
 		// list.
-		playlist =   (ArrayList) com.minevia.musicplayer.util.PlayerServiceManager.playlist.clone();
-		selectedIndex = com.minevia.musicplayer.util.PlayerServiceManager.playIndex;
-		playlistAdapter = new com.minevia.musicplayer.adapter.PlaylistAdapter(context, R.layout.playlist_item, playlist);
+		playlist =   (ArrayList) PlayerServiceManager.playlist.clone();
+		selectedIndex = PlayerServiceManager.playIndex;
+		playlistAdapter = new PlaylistAdapter(context, R.layout.playlist_item, playlist);
 	}
 
 	@Override
@@ -96,7 +97,7 @@ public class PlaylistFragment extends Fragment implements SearchView.OnQueryText
 				int realIndex = musicManager.getPlaylist().indexOf(selectedSong);
 				
 				//用更改的索引更新mediaservice
-				com.minevia.musicplayer.util.PlayerServiceManager.playIndex = realIndex;
+				PlayerServiceManager.playIndex = realIndex;
 				Log.d("playlist", "clicked index "+position);
 				// Before the service is bound, the connection plays playIndex once it arrives.
 				if(musicManager.getPlayerService() != null)
@@ -149,7 +150,7 @@ public class PlaylistFragment extends Fragment implements SearchView.OnQueryText
 			.into(coverView);
 		}
 		
-		selectedIndex = com.minevia.musicplayer.util.PlayerServiceManager.playIndex;
+		selectedIndex = PlayerServiceManager.playIndex;
 		songList.setItemChecked(selectedIndex, true);
 		songList.setSelection(selectedIndex);
 	}
@@ -172,7 +173,7 @@ public class PlaylistFragment extends Fragment implements SearchView.OnQueryText
 			// previous list.
 			playlist = new ArrayList<Song>();
 			playlistAdapter.clear();
-			playlist =   (ArrayList) com.minevia.musicplayer.util.PlayerServiceManager.playlist.clone();
+			playlist =   (ArrayList) PlayerServiceManager.playlist.clone();
 			playlistAdapter = new PlaylistAdapter(PlaylistFragment.this.context, R.layout.playlist_item, playlist);
 			songList.setAdapter(playlistAdapter);
 			playlistAdapter.notifyDataSetChanged();
