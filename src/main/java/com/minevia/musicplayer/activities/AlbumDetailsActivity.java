@@ -74,7 +74,7 @@ public class AlbumDetailsActivity extends AppCompatActivity {
             }
         });
         // A missing album shows the placeholder cover, as the title line above allows null.
-        Glide.with(getApplicationContext()).load(album != null ? MediaUtils.getAlbumArtUri(album.getId()) : Integer.valueOf(R.drawable.no_cover)).override(400, 400).centerCrop().placeholder(R.drawable.no_cover).error(R.drawable.no_cover).into(views.cover);
+        Glide.with(getApplicationContext()).load(album != null ? MediaUtils.getAlbumArtUri(album.getId()) : R.drawable.no_cover).override(400, 400).centerCrop().placeholder(R.drawable.no_cover).error(R.drawable.no_cover).into(views.cover);
     }
 
     private void sortSongs() {

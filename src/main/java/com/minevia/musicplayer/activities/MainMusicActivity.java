@@ -104,7 +104,7 @@ public class MainMusicActivity extends AppCompatActivity {
         // From Android M on, storage access is granted at run time, so the library loads only once
         // it is allowed; older versions hold it from install.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (ContextCompat.checkSelfPermission((Context) this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 loadLibrary();
                 notifyPlaylistChanged();
             } else {

@@ -156,7 +156,7 @@ public class AlbumAdapter extends ArrayAdapter {
 			Log.d("Filter","Starting to publish the results with " + albums.size() + " items");
 			if (filteredAlbums != null && filteredAlbums.size() > 0) {
 				for(int i = 0; i < filteredAlbums.size(); i ++) {
-					add((Album) filteredAlbums.get(i));
+					add(filteredAlbums.get(i));
 				}
 				Log.d("Filter","Finished publishing results");
 			}

@@ -138,8 +138,8 @@ public class PlaylistAdapter extends ArrayAdapter implements Filterable {
 			final String filterString = constraint.toString().toLowerCase();
 			// Stored lowercased, so later highlight matches past the first only catch lowercase
 			// text.
-			query = filterString.toString();
-			if (filterString == null || filterString.toString().length() <= 0) {
+			query = filterString;
+			if (filterString == null || filterString.length() <= 0) {
 				synchronized (this) {
 					// A clone is returned so that the published list is never the source list
 					// itself.
@@ -178,7 +178,7 @@ public class PlaylistAdapter extends ArrayAdapter implements Filterable {
 			Log.d("Filter","Starting to publish the results with " + playlists.size() + " items");
 			if (filteredPlaylists != null && filteredPlaylists.size() > 0) {
 				for(int i = 0; i < filteredPlaylists.size(); i ++) {
-					add((Song) filteredPlaylists.get(i));
+					add(filteredPlaylists.get(i));
 				}
 				Log.d("Filter","Finished publishing results");
 				// Non-empty results report a change; empty ones invalidate instead.

@@ -257,7 +257,7 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
 				//初始化封面
 				Glide
 			    .with(context.getApplicationContext())
-			    .load(Integer.valueOf(R.drawable.no_cover))
+			    .load(R.drawable.no_cover)
 			    .override(280, 280)
 			    .centerCrop()
 			    .crossFade()
@@ -296,7 +296,7 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
         
 		// 取音檔封面
 		Glide.with(context)
-		.load(s != null ? MediaUtils.getAlbumArtUri(s.getAlbumId()) : Integer.valueOf(R.drawable.no_cover))
+		.load(s != null ? MediaUtils.getAlbumArtUri(s.getAlbumId()) : R.drawable.no_cover)
 		.centerCrop()
 		.placeholder(R.drawable.no_cover)
 		.override(280, 280)
@@ -319,7 +319,7 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
 		progressBar.setProgress(s != null ? readProgress() : 0);
 		progressBar.setMax(100);
 		long duration = s != null ? s.getDuration() : 0; 
-		durationLabel.setText("" + timeFormatter.formatDuration(duration));
+		durationLabel.setText(timeFormatter.formatDuration(duration));
 		scheduleProgress();
 		logPlayback();
 	}
@@ -339,7 +339,7 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
 	private int readProgress() {
 		long total = PlayerService.currentSong.getDuration();
 		long current = PlayerService.mediaPlayer.getCurrentPosition();
-		elapsedLabel.setText("" + timeFormatter.formatDuration(current));
+		elapsedLabel.setText(timeFormatter.formatDuration(current));
 		// Percent of the track played, e.g. 30000 ms of 120000 ms gives 25, matching the bar
 		// maximum of 100.
 		return timeFormatter.percentOf(current, total);

@@ -110,7 +110,7 @@ public class NotificationMusic {
         PendingIntent button_pending_event_exit = PendingIntent.getBroadcast(_context, 0, button_exit, 0);
         remoteViews.setOnClickPendingIntent(R.id.notification_button_exit, button_pending_event_exit);
 
-        notificationManager = (NotificationManager) _context.getSystemService(_context.NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Below Lollipop the custom RemoteViews layout is the whole notification; from Lollipop on
         // a MediaStyle notification tied to a MediaSession is used instead.

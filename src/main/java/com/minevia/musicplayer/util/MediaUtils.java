@@ -33,7 +33,7 @@ public class MediaUtils {
 		 // not an exception.
 		 result = (double) p/t;
 		 result = result*100;
-		return(Double.valueOf(result).intValue());
+		return (int) result;
 	}
 	
 	public int percentOfDuration(int perc, int dur){

@@ -265,7 +265,7 @@ public class MusicLibrary {
 		Iterator<Folder> oneFolderIterator = folders.iterator();
 
 		while (oneFolderIterator.hasNext()) {
-			Folder oneFolder = (Folder) oneFolderIterator.next();
+			Folder oneFolder = oneFolderIterator.next();
 			if (!oneFolder.getName().equals("Shuffle All")) {
 				int size = 0;
 				for (Song song : songs) {
