@@ -145,11 +145,8 @@ public class MainMusicActivity extends AppCompatActivity {
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                Intent playerIntent1 = new Intent("update-folder-songs");
-                LocalBroadcastManager.getInstance(context).sendBroadcast(playerIntent1);
-
-                Intent playerIntent2 = new Intent("update-albums");
-                LocalBroadcastManager.getInstance(context).sendBroadcast(playerIntent2);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("update-folder-songs"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("update-albums"));
             }
         }.execute();
     }

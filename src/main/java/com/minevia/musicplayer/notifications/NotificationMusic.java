@@ -8,7 +8,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.media.MediaMetadata;
 import android.media.session.MediaSession;
 import android.net.Uri;
@@ -46,11 +45,6 @@ public class NotificationMusic {
 
         if(service == null)
             service = _service;
-
-        // These decode options are never passed to any decode call below, so they have no effect
-        // on the album art bitmap.
-        BitmapFactory.Options opt = new BitmapFactory.Options();
-        opt.inSampleSize = 4;
 
         Intent button_intent = new Intent(_context,MainMusicActivity.class);
         // CLEAR_TOP with SINGLE_TOP brings an existing MainMusicActivity forward instead of

@@ -103,7 +103,7 @@ public class MusicLibrary {
         sortSongs(songs);
         // Songs must be added before this, because the "Shuffle All" entry takes its count from
         // songs.size().
-        sortFoldersAndAddShuffle(folderSet, 0);
+        sortFoldersAndAddShuffle(folderSet);
         sortAlbums();
 
         // Cleared so the next load re-fetches the resolver from the current context.
@@ -174,7 +174,7 @@ public class MusicLibrary {
         }
     }
 
-    private void sortFoldersAndAddShuffle(LinkedList<Folder> folderSet, int ignored) {
+    private void sortFoldersAndAddShuffle(LinkedList<Folder> folderSet) {
         Collections.sort(folderSet, new Comparator<Object>() {
             public int compare(Object object1, Object object2) {
                 return compareFolders((Folder) object1, (Folder) object2);
