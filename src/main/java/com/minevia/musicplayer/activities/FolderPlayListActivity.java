@@ -74,14 +74,14 @@ public class FolderPlayListActivity extends AppCompatActivity {
 
         songList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int selectedInt, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The shared static playlist is replaced before finishing, so the caller reads the
                 // new list together with "index".
                 PlayerServiceManager.playlist = songs;
 
                 // The tapped position goes back in the launching intent, which is returned as the
                 // result data.
-                getIntent().putExtra("index",selectedInt);
+                getIntent().putExtra("index",position);
                 setResult(RESULT_OK, getIntent());
                 finish();
             }

@@ -99,12 +99,12 @@ public class AlbumAdapter extends ArrayAdapter {
 	}
 
 	public void highlightText(TextView tv, String query, int color) {
-		String tvt = String.valueOf(tv.getText());
-		Spannable wordToSpan = new SpannableString(tvt);
+		String text = String.valueOf(tv.getText());
+		Spannable wordToSpan = new SpannableString(text);
 		if (query != null && !query.isEmpty()) {
 			// first match ignores case, later matches are case-sensitive
-			for (int ofe = tvt.toLowerCase().indexOf(query.toLowerCase()); ofe != -1; ofe = tvt.indexOf(query, ofe + 1)) {
-				wordToSpan.setSpan(new ForegroundColorSpan(Color.WHITE), ofe, ofe + query.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			for (int start = text.toLowerCase().indexOf(query.toLowerCase()); start != -1; start = text.indexOf(query, start + 1)) {
+				wordToSpan.setSpan(new ForegroundColorSpan(Color.WHITE), start, start + query.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 			tv.setText(wordToSpan);
 		}
@@ -125,15 +125,15 @@ public class AlbumAdapter extends ArrayAdapter {
 			} else {
 				// We perform filtering operation
 				ArrayList<Album> nAlbumList = new ArrayList<Album>();
-				ArrayList<Album> nT = new ArrayList<Album>();
+				ArrayList<Album> allAlbums = new ArrayList<Album>();
 				synchronized (this) {
 					// Snapshot taken under the lock, so matching iterates a private copy on the
 					// worker thread.
-					nT.addAll(unfilteredAlbums);
+					allAlbums.addAll(unfilteredAlbums);
 					query = charSequence.toString(); 
 				}
 
-				for(Album album : nT) {
+				for(Album album : allAlbums) {
 					// Albums with a null name never match a non-empty query.
 					if(album.getName() != null && album.getName().toUpperCase().contains(charSequence.toString().toUpperCase())) {
 						nAlbumList.add(album);

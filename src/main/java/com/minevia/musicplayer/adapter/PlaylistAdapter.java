@@ -41,7 +41,7 @@ public class PlaylistAdapter extends ArrayAdapter implements Filterable {
 
 	@Override
 	public Object getItem(int position) {
-		return getPlaylist(position);
+		return getSong(position);
 	}
 
 	public PlaylistAdapter(Context context, int resource, ArrayList<Song> objects) {
@@ -56,7 +56,7 @@ public class PlaylistAdapter extends ArrayAdapter implements Filterable {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		current = getPlaylist(position);
+		current = getSong(position);
 		SongItemViewHolder holder = null;
 
 		if (convertView == null) {
@@ -97,7 +97,7 @@ public class PlaylistAdapter extends ArrayAdapter implements Filterable {
 		return super.getItemId(position);
 	}
 
-	public Song getPlaylist(int position) {
+	public Song getSong(int position) {
 		return (Song) super.getItem(position);
 	}
 
@@ -115,13 +115,13 @@ public class PlaylistAdapter extends ArrayAdapter implements Filterable {
 	}
 
 	public void highlightText(TextView tv, String query, int color) {
-		String tvt = String.valueOf(tv.getText());
-		Spannable wordToSpan = new SpannableString(tvt);
+		String text = String.valueOf(tv.getText());
+		Spannable wordToSpan = new SpannableString(text);
 		if (query != null && !query.isEmpty()) {
 			// first match ignores case, later matches are case-sensitive
-			for (int ofe = tvt.toLowerCase().indexOf(query.toLowerCase()); ofe != -1; ofe = tvt.indexOf(query, ofe + 1)) {
+			for (int start = text.toLowerCase().indexOf(query.toLowerCase()); start != -1; start = text.indexOf(query, start + 1)) {
 				// set color here
-				wordToSpan.setSpan(new ForegroundColorSpan(Color.CYAN), ofe, ofe + query.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				wordToSpan.setSpan(new ForegroundColorSpan(Color.CYAN), start, start + query.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 			tv.setText(wordToSpan);
 		}
@@ -148,15 +148,15 @@ public class PlaylistAdapter extends ArrayAdapter implements Filterable {
 				}
 			} else {
 				ArrayList<Song> nPlaylistList = new ArrayList<>();
-				ArrayList<Song> nT = new ArrayList<>();
+				ArrayList<Song> allSongs = new ArrayList<>();
 				synchronized (this) {
 					// Copied under the lock, then matched without holding it.
-					nT.addAll(playlists);
+					allSongs.addAll(playlists);
 				}
 
-				int count = nT.size();
+				int count = allSongs.size();
 				for (int i = 0; i < count; i++) {
-					final Song song = nT.get(i);
+					final Song song = allSongs.get(i);
 					//checking if lowercase song or artist name contains sequence
 					if (song.getArtist().toLowerCase().contains(filterString) 
 							|| song.getTitle().toLowerCase().contains(filterString)) {

@@ -150,7 +150,7 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
 		//Repeat on/off
 		repeatButton.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if(repeatOn){
 					PlayerService.repeat = false;
 					repeatOn = false;
@@ -173,7 +173,7 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
 		//Shuffle on/off
 		shuffleButton.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if(shuffleOn){
 					shuffleOn = false;
 					PlayerService.shuffle = false;

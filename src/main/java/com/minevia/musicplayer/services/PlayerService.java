@@ -247,9 +247,9 @@ public class PlayerService extends Service implements
         }
 
         @Override
-        public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+        public boolean onError(MediaPlayer player, int what, int extra) {
             //reset the media player on error
-            mediaPlayer.reset();
+            player.reset();
             // Returning false makes MediaPlayer also call onCompletion, which moves on to the next
             // track.
             return false;

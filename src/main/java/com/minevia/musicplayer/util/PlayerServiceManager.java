@@ -87,7 +87,7 @@ public class PlayerServiceManager {
 	}
 	
 	public ServiceConnection connection = new ServiceConnection() {
-		public void onServiceConnected(ComponentName arg0, IBinder binder) {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
 			 // Playback of playIndex starts as soon as the binder arrives, so playlist and
 			 // playIndex must be set before binding.
 			 playerService = ((PlayerService.LocalBinder) binder).getService();
@@ -97,7 +97,7 @@ public class PlayerServiceManager {
 			 connected = true;		
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			playerService.resumeOnFocus = false;
 		}
 	};
