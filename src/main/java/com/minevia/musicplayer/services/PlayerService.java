@@ -628,7 +628,7 @@ public class PlayerService extends Service implements
                 localBroadcastManager.sendBroadcast(playServiceIntent);
             } else if (intentAction.equals(Intent.ACTION_MEDIA_BUTTON)) {
                 //event can be for instance Bluetooth or head phones.
-                KeyEvent event = intent.getExtras().get(Intent.EXTRA_KEY_EVENT) != null ? (KeyEvent) intent.getExtras().get(Intent.EXTRA_KEY_EVENT) : null;
+                KeyEvent event = (KeyEvent) intent.getExtras().get(Intent.EXTRA_KEY_EVENT);
                 if (event != null) {
                     // Only key-down events are acted on, so one press does not trigger twice.
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
