@@ -220,12 +220,9 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
 		// An audio session id of 0 is treated as a player that was never prepared, so it falls
 		// through to resume or playSong.
 		if(PlayerService.mediaPlayer != null && PlayerService.mediaPlayer.getAudioSessionId()!=0 && PlayerService.mediaPlayer.isPlaying()){
-			if(PlayerService.mediaPlayer != null){
-				playButton.setImageResource(R.drawable.btn_play);
-				scheduleProgress();
-				PlayerServiceManager.playerService.pause();
-			}
-
+			playButton.setImageResource(R.drawable.btn_play);
+			scheduleProgress();
+			PlayerServiceManager.playerService.pause();
 		}else if(PlayerService.mediaPlayer != null && paused){
 			playButton.setImageResource(R.drawable.btn_pause);
 			scheduleProgress();
